@@ -1,0 +1,37 @@
+package com.galnoro.mome.server
+
+import com.google.gson.JsonObject
+
+import java.io.DataOutputStream
+import java.io.IOException
+
+/**
+ * Login task
+ */
+class LoginCodeTask(callback: OnPost?) : PostTask(callback) {
+    companion object {
+        /**
+         * The second argument is sent to the server as the "code" field. Both arguments must be
+         * Strings, because upload casts them.
+         */
+        fun login(callback: OnPost?, phone: String, password: String): LoginCodeTask {
+            val t = LoginCodeTask(callback)
+            t.execute(phone, password)
+            return t
+        }
+    }
+
+    override fun subUrl(): String = "login/code"
+
+    @Throws(IOException::class)
+    override fun upload(ws: DataOutputStream, vararg params:Any) {
+        val phone = params[0] as String
+        val code = params[1] as String
+
+        val obj = JsonObject()
+        obj.addProperty("phone", phone)
+        obj.addProperty("code", code)
+
+        uploadJson(ws, obj)
+    }
+}

@@ -1,0 +1,37 @@
+package com.galnoro.mome.server
+
+import com.google.gson.JsonObject
+
+import java.io.DataOutputStream
+import java.io.IOException
+
+/**
+ * MakePassword task
+ */
+class MakePasswdTask(callback: OnPost?) : PostTask(callback) {
+    companion object {
+        /**
+         * The arguments arrive in upload as params[0] and params[1]. Both must be Strings, because
+         * upload casts them before posting to "makepasswd".
+         */
+        fun setPasswd(callback: OnPost?, phone: String, password: String): MakePasswdTask {
+            val t = MakePasswdTask(callback)
+            t.execute(phone, password)
+            return t
+        }
+    }
+
+    override fun subUrl(): String = "makepasswd"
+
+    @Throws(IOException::class)
+    override fun upload(ws: DataOutputStream, vararg params:Any) {
+        val phone = params[0] as String
+        val passwd = params[1] as String
+
+        val obj = JsonObject()
+        obj.addProperty("phone", phone)
+        obj.addProperty("passwd", passwd)
+
+        uploadJson(ws, obj)
+    }
+}
