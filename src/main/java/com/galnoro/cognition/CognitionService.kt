@@ -269,7 +269,7 @@ class CognitionService : Service() {
                 // detectors that are no longer required
                 val dealloc = HashMap<String, IDet>()
                 for(detector in mDetectorMap){
-                    if(!detector.value.isRequired){
+                    if(!detector.value.isRequired()){
                         dealloc[detector.key] = detector.value
                     }
                 }
@@ -281,7 +281,7 @@ class CognitionService : Service() {
                 for(det in mDetectorMap){
                     // Detectors added by setModule are initialized here on the worker thread, even
                     // while detection is suspended.
-                    if(!det.value.isInitialized){
+                    if(!det.value.isInitialized()){
                         alloc.put(det.key, det.value)
                     }
                 }
@@ -299,10 +299,10 @@ class CognitionService : Service() {
                 if(bitmap != null){
                     for((_, det) in mDetectorMap) {
                         // Every registered detector runs on the same frame.
-                        val detectedObjects: ArrayList<DetectedObject> = det.detect(bitmap)
+                        val detectedObjects = det.detect(bitmap)
                         for (i in detectedObjects.indices) {
                             val obj = detectedObjects[i]
-                            saveDetected("type_" + obj.getTypeName(), obj)
+                            saveDetected("type_" + obj.typeName, obj)
                         }
 
                         det.setEvents(this@CognitionService)

@@ -53,7 +53,7 @@ public class wifi_setting {
     public var intent:Int  = 2
     public var country_code:String="US"
 }
-class MyApplication : Application() {
+open class MyApplication : Application() {
     public val KEY_SITEID = "site_id"
     public var siteId: String = ""
         get() = pref!!.getString(KEY_SITEID, "")!!

@@ -94,7 +94,7 @@ object StatusCollector {
         // truncates.
         temperature = (getCurrentCPUTemperature() / 1000).toInt()
 
-        val stat = StatFs(FileUtil.getRootPath())
+        val stat = StatFs(FileUtil.rootPath)
         // For example, 4096-byte blocks × 1,000,000 available = 4,096,000,000 bytes.
         val bytesAvailable = stat.blockSizeLong * stat.availableBlocksLong
         freeDisk = bytesAvailable
@@ -108,11 +108,11 @@ object StatusCollector {
             .setDeviceId(deviceId)
             .setActivityId(activityId)
             .setAppName(appName)
-            .setAppVersion(MyApplication.getVersionName())
+            .setAppVersion(MyApplication.versionName)
             .setPower(powerLevel ?: 0)
             .setIsCharging(isCharging ?: false)
             .setTemperature(temperature ?: 0)
-            .setFreeDisk(freeDisk?.toInt()?.toLong() ?: 0L)
+            .setFreeDisk(freeDisk ?: 0L)
             .setTimestamp(System.currentTimeMillis())
             .build()
     }

@@ -38,11 +38,11 @@ object DBManager {
                 taskId,
                 siteId,
                 timestamp.toString(),
-                null,
+                "",
                 path,
                 triggerBy,
                 mode,
-                MyApplication.getVersionName()
+                MyApplication.versionName
             )
             Thread {
                 mGoalDao.insert(entity)
@@ -55,7 +55,7 @@ object DBManager {
         fun ready(taskId: String, callback: () -> Unit) {
             Thread {
                 mGoalDao.find(taskId).apply {
-                    status = GoalTaskEntity.Status.READY
+                    setStatus(GoalTaskEntity.Status.READY)
                     mGoalDao.update(this)
                 }
                 return@Thread callback()
@@ -65,7 +65,7 @@ object DBManager {
         fun uploading(taskId: String, callback: () -> Unit) {
             Thread {
                 mGoalDao.find(taskId).apply {
-                    status = GoalTaskEntity.Status.UPLOADING
+                    setStatus(GoalTaskEntity.Status.UPLOADING)
                     mGoalDao.update(this)
                 }
                 return@Thread callback()
@@ -75,7 +75,7 @@ object DBManager {
         fun uploaded(taskId: String, callback: (GoalTaskEntity) -> Unit) {
             Thread {
                 mGoalDao.find(taskId).apply {
-                    status = GoalTaskEntity.Status.UPLOADED
+                    setStatus(GoalTaskEntity.Status.UPLOADED)
                     mGoalDao.update(this)
                     // The callback gets the entity after its status change has been written.
                     return@Thread callback(this)
@@ -88,7 +88,7 @@ object DBManager {
                 // Rows are matched by Status ordinal, so reordering the enum constants changes
                 // which stored rows match.
                 mGoalDao.getAll(GoalTaskEntity.Status.UPLOADING.ordinal).onEach {
-                    it.status = GoalTaskEntity.Status.READY
+                    it.setStatus(GoalTaskEntity.Status.READY)
                 }.apply {
                     // All UPLOADING tasks go back to READY in a single update. There is no
                     // callback, so completion is not signalled.
@@ -103,7 +103,7 @@ object DBManager {
             }.start()
         }
 
-        fun popReady(callback: (GoalTaskEntity) -> Unit) {
+        fun popReady(callback: (GoalTaskEntity?) -> Unit) {
             Thread {
                 return@Thread callback(mGoalDao.pop(GoalTaskEntity.Status.READY.ordinal))
             }.start()
@@ -115,7 +115,7 @@ object DBManager {
             }.start()
         }
 
-        fun popUploaded(callback: (GoalTaskEntity) -> Unit) {
+        fun popUploaded(callback: (GoalTaskEntity?) -> Unit) {
             Thread {
                 return@Thread callback(mGoalDao.pop(GoalTaskEntity.Status.UPLOADED.ordinal))
             }.start()
@@ -124,7 +124,7 @@ object DBManager {
         fun failed(taskId: String, callback: (GoalTaskEntity) -> Unit) {
             Thread {
                 mGoalDao.find(taskId).apply {
-                    status = GoalTaskEntity.Status.FAILED
+                    setStatus(GoalTaskEntity.Status.FAILED)
                     mGoalDao.update(this)
                     return@Thread callback(this)
                 }

@@ -39,7 +39,7 @@ object ActivityManager {
 
     private fun saveActivity() {
         // appContextRef must hold a MyApplication before currentActivity is first assigned.
-        val editor = (appContextRef!!.get() as MyApplication).getPref()!!.edit()
+        val editor = (appContextRef!!.get() as MyApplication).pref!!.edit()
         editor.putString(KEY_ACT_ID, currentActivity?.id)
         editor.putString(KEY_ACT_NAME, currentActivity?.name)
         // joinToString separates with ", ", which loadActivity splits on; an id that itself
@@ -58,7 +58,7 @@ object ActivityManager {
     }
 
     fun loadActivity() {
-        val pref = (appContextRef!!.get() as MyApplication).getPref()!!
+        val pref = (appContextRef!!.get() as MyApplication).pref!!
         val actId = pref.getString(KEY_ACT_ID, null)
 
         // No stored id means nothing was saved or the activity was cleared.

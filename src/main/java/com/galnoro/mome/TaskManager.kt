@@ -46,7 +46,7 @@ object TaskManager {
                     // The HTTP file server stores files under the activity id
                     val fileKey = if (meta.provider == UploadService.Provider.AliCloud) fileName else "${ActivityManager.getCurrentActivity()?.id ?: "No_Activity_Id"}/$fileName"
                     UploadService.startUploading(
-                        MoMeApplication.getInstance(),
+                        MoMeApplication.instance,
                         meta.provider,
                         meta.host,
                         Activity.Types.MOMENT.value!!,
@@ -69,7 +69,7 @@ object TaskManager {
                     // The HTTP file server stores files under the activity id
                     val fileKey = if (meta.provider == UploadService.Provider.AliCloud) fileName else "${ActivityManager.getCurrentActivity()?.id ?: "No_Activity_Id"}/$fileName"
                     UploadService.startUploading(
-                        MoMeApplication.getInstance(),
+                        MoMeApplication.instance,
                         meta.provider,
                         meta.host,
                         Activity.Types.MOMENT.value!!,

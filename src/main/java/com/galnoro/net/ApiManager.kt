@@ -215,7 +215,7 @@ object ApiManager {
         GlobalScope.launch(UI) {
             try {
                 val cutConfigs= JsonObject()
-                val versionName = MyApplication.getVersionName()
+                val versionName = MyApplication.versionName
                 // A goal task uses siteId as activityId, one camera and empty trigger, mode, file
                 // key and cut configs.
                 val task = event_create_task(siteId, siteId, taskId, 1, "",  "",  "", cutConfigs, versionName)
@@ -404,7 +404,7 @@ object ApiManager {
                     val addr = buf.toString()
                     // substring(0, 32) throws on a shorter digest; that exception is caught below
                     // and yields "0000".
-                    return md5(addr).substring(0, 32).toUpperCase()
+                    return addr.md5().substring(0, 32).toUpperCase()
                 }
             }
         } catch (e: Exception) {

@@ -14,8 +14,8 @@ import java.util.TimerTask
 import ws.galnoro.device.GrpcWsDevice
 
 object GrpcApiManager {
-    private val SERVER_HOST = "status.device.example"
-    private val SERVER_PORT = 10000
+    private val SERVER_HOST = System.getProperty("mome.grpc.host", "status.device.example")
+    private val SERVER_PORT = System.getProperty("mome.grpc.port", "10000").toInt()
     private val UPDATE_INTERVAL = 60000L
     private var channel: ManagedChannel? = null
     private var updateTimer = Timer()

@@ -31,7 +31,7 @@ class CodeLoginModel : ICodeLoginModel {
                                 listener.inspectValues(true, true)
                                 // The token is saved only after the listener returns, so
                                 // inspectValues cannot read it from MoMeApplication yet.
-                                MoMeApplication.getInstance().access_token = accessToken
+                                MoMeApplication.instance.access_token = accessToken
                             }
                         } else {
                             // A non-2xx status gives (false, false).

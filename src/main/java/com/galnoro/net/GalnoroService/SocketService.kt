@@ -77,7 +77,7 @@ object SocketService {
             // reconnection on, a dropped link comes back and EVENT_RECONNECT fires.
             opts.forceNew = true
             opts.reconnection = true
-            mSocket = IO.socket(GalnoroServer.getServer(), opts)
+            mSocket = IO.socket(GalnoroServer.server, opts)
             mSocket!!.on(Socket.EVENT_CONNECT, Emitter.Listener{ args ->
                 Log.i(TAG, "Socket.onConnect ${args.size}")
             })

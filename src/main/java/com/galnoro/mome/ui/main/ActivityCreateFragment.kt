@@ -137,7 +137,7 @@ class ActivityCreateFragment : Fragment(), OnPost {
             val descItem = RequestBody.create(MediaType.parse("multipart/form-data"), description)
 
             val service: ApiService = RetrofitFactory.getService()
-            val access_token = MoMeApplication.getInstance().access_token
+            val access_token = MoMeApplication.instance.access_token
             // The network call runs on the io scheduler, and the result is observed on the main
             // thread because it touches views and the host callback.
             service.doCreateActive(access_token, nameItem, descItem, filepart).subscribeOn(Schedulers.io())
