@@ -35,7 +35,7 @@ object TaskManager {
                 val fileName = File(filePath).name
                 // No create-task event is sent during a MULTICAM activity, but the upload still
                 // runs.
-                if (ActivityManager.getCurrentActivity()?.type != Activity.Types.MULTICAM) {
+                if (ActivityManager.currentActivity?.type != Activity.Types.MULTICAM) {
                     ApiManager.event_create_task(entity.activityId, entity.siteId, entity.taskId, 1, entity.triggerBy, entity.mode, fileName, ConfigManager.getConfigs(), entity.version)
                 }
                 DBManager.GoalTask.uploading(entity.taskId) {
@@ -44,7 +44,7 @@ object TaskManager {
                     // "No_Activity_Id".
                     val meta = getUploadProvider()
                     // The HTTP file server stores files under the activity id
-                    val fileKey = if (meta.provider == UploadService.Provider.AliCloud) fileName else "${ActivityManager.getCurrentActivity()?.id ?: "No_Activity_Id"}/$fileName"
+                    val fileKey = if (meta.provider == UploadService.Provider.AliCloud) fileName else "${ActivityManager.currentActivity?.id ?: "No_Activity_Id"}/$fileName"
                     UploadService.startUploading(
                         MoMeApplication.instance,
                         meta.provider,
@@ -67,7 +67,7 @@ object TaskManager {
                 DBManager.GoalTask.uploading(t.taskId) {
                     val meta = getUploadProvider()
                     // The HTTP file server stores files under the activity id
-                    val fileKey = if (meta.provider == UploadService.Provider.AliCloud) fileName else "${ActivityManager.getCurrentActivity()?.id ?: "No_Activity_Id"}/$fileName"
+                    val fileKey = if (meta.provider == UploadService.Provider.AliCloud) fileName else "${ActivityManager.currentActivity?.id ?: "No_Activity_Id"}/$fileName"
                     UploadService.startUploading(
                         MoMeApplication.instance,
                         meta.provider,
@@ -86,7 +86,7 @@ object TaskManager {
         DBManager.GoalTask.uploaded(taskId) { entity ->
             File(entity.filePath).delete()
             GlobalScope.launch {
-                if (ActivityManager.getCurrentActivity()?.type != Activity.Types.MULTICAM) {
+                if (ActivityManager.currentActivity?.type != Activity.Types.MULTICAM) {
                     ApiManager.event_uploaded(entity.siteId, entity.taskId, File(entity.filePath).name, "0")
                 }
                 DBManager.GoalTask.delete(entity.taskId) {
@@ -106,7 +106,7 @@ object TaskManager {
 
     // HTTP only when the activity uses the file server and gives a host, otherwise AliCloud
     private fun getUploadProvider() : UploadMeta {
-        val activity = ActivityManager.getCurrentActivity()
+        val activity = ActivityManager.currentActivity
         // With no current activity, host and provider are blank, so AliCloud is chosen.
         val host = activity?.host ?: ""
         val provider = activity?.provider ?: ""

@@ -20,8 +20,8 @@ import java.io.File
 import kotlin.math.max
 
 object VersionUtil: OnPost {
-    private const val VERSION_URL_RELEASE = "https://updates.example/apk/mome/release/ver.json"
-    private const val VERSION_URL_DEV = "https://updates.example/apk/mome/dev/ver.json"
+    private val VERSION_URL_RELEASE = System.getProperty("mome.version.release", "https://updates.example/apk/mome/release/ver.json")
+    private val VERSION_URL_DEV = System.getProperty("mome.version.dev", "https://updates.example/apk/mome/dev/ver.json")
     private val TAG = VersionUtil::class.java.simpleName
 
     private var mOnCheckVersion: OnCheckVersion? = null

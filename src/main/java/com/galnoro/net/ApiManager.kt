@@ -13,6 +13,7 @@ import com.crashlytics.android.Crashlytics
 import com.eightbitlab.rxbus.Bus
 import com.google.gson.JsonObject
 import com.galnoro.common.MyApplication
+import com.galnoro.mome.MoMeApplication
 import com.galnoro.net.GalnoroService.GalnoroApi
 import com.galnoro.net.GalnoroService.SocketService
 import com.galnoro.net.GalnoroService.model.ApkVersionResponse
@@ -61,10 +62,12 @@ object ApiManager {
     private val api = GalnoroApi()
     var job: Job? = null
     /**
-     * Set only by a successful login in this object; read by getSites, event_create_task,
+     * The logged-in token, kept by the application; read by getSites, event_create_task,
      * event_update_task and several socket events.
      */
-    var access_token = ""
+    var access_token: String
+        get() = MoMeApplication.instance.access_token
+        set(value) { MoMeApplication.instance.access_token = value }
     private var sites: Array<SitesResponse>? = null
 
     /**
@@ -157,8 +160,7 @@ object ApiManager {
         param.put("deviceId",  deviceId)
         param.put("camera", source)
         param.put("role", role)
-        // access_token is "" until doLoginAndFetchSites succeeds, so events sent before login
-        // carry an empty token.
+        // Events sent before login carry an empty token.
         param.put("accessToken", access_token)
         SocketService.doEmit(SocketService.EVENT_SITES_MATCH, param)
         // The bound role is also stored as this device's index, which get_index returns and later

@@ -32,7 +32,7 @@ class RetrofitFactory{
             get() {
                 if (apiService == null) {
                     val retrofit = Retrofit.Builder()
-                            .baseUrl("https://service.example/")
+                            .baseUrl(System.getProperty("mome.retrofit", "https://service.example/"))
                             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                             .client(provideOkHttpClient(provideLoggingInterceptor()))
                             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))

@@ -23,7 +23,7 @@ class NativeRecorder(l: AbstractRecorder.OnRecordListener?) : AbstractRecorder(l
     override fun record(videoService: VideoProcessService?, isAuto: Boolean) {
         val recordTime = if (isAuto) 30 else 10
         val detectRecordTime =
-            if (ActivityManager.getCurrentActivity()?.id == "1541732870qz") 6 else recordTime
+            if (ActivityManager.currentActivity?.id == "1541732870qz") 6 else recordTime
         // Ignores calls while a start is pending or a cancel is running, so repeated triggers
         // can't start two recordings.
         if (isRecordStarting || isRecordCancelling) {
@@ -44,8 +44,8 @@ class NativeRecorder(l: AbstractRecorder.OnRecordListener?) : AbstractRecorder(l
 
             val timeMillis = System.currentTimeMillis()
             val eventType = if (isAuto) "handshake_event" else "manual"
-            val activityId = ActivityManager.getCurrentActivity()!!.id
-            val siteId = ActivityManager.getCurrentActivity()!!.siteIDs!!.first()
+            val activityId = ActivityManager.currentActivity!!.id
+            val siteId = ActivityManager.currentActivity!!.siteIDs!!.first()
             // For example, site "s1" at 1000 ms gives "s1_1000".
             val recordtId = siteId + "_" + timeMillis
             val camPosition = ActivityManager.mCamPosition ?: 0
@@ -82,7 +82,7 @@ class NativeRecorder(l: AbstractRecorder.OnRecordListener?) : AbstractRecorder(l
 
         mVideoService?.let {
             val rotation =
-                if (ActivityManager.getCurrentActivity()?.id == "1541732870qz") 270 else 0
+                if (ActivityManager.currentActivity?.id == "1541732870qz") 270 else 0
             it.recordVideo(
                 rotation,
                 File(taskEntity.filePath),

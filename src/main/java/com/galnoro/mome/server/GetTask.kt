@@ -30,8 +30,8 @@ abstract class GetTask(callback: OnPost?, private val serverType: ServerType = S
 
 
     companion object {
-        private const val SERVER_URL_ROOT_IVA = "https://server-a.example/"
-        private const val SERVER_URL_ROOT_MOMENT = "https://server-b.example/"
+        private val SERVER_URL_ROOT_IVA = System.getProperty("mome.get.iva", "https://server-a.example/")
+        private val SERVER_URL_ROOT_MOMENT = System.getProperty("mome.get.moment", "https://server-b.example/")
         private const val BOUNDARY =  "=================================="
         private val jParser = JsonParser()
     }

@@ -28,8 +28,8 @@ abstract class PostTask(
         private val dataType: DataType = DataType.FORM
 ): AsyncTask<Any, Long, JsonObject>() {
 
-    private val SERVER_URL_ROOT_MOMENT = "https://primary.example/"
-    private val SERVER_URL_ROOT_IVA = "https://secondary.example/"
+    private val SERVER_URL_ROOT_MOMENT = System.getProperty("mome.post.moment", "https://primary.example/")
+    private val SERVER_URL_ROOT_IVA = System.getProperty("mome.post.iva", "https://secondary.example/")
 
     private val BOUNDARY = "=================================="
     private val HYPHENS = "--"

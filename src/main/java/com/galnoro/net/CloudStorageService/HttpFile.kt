@@ -15,7 +15,7 @@ import java.net.URL
  */
 object HttpFile {
     private val TAG = HttpFile::class.java.simpleName
-    private val DEFAULT_HOST = "192.168.50.40:22222"
+    private val DEFAULT_HOST = System.getProperty("mome.fileserver", "192.168.50.40:22222")
     private val BOUNDARY = "----WebKitFormBoundary7MA4YWxkTrZu0gW"
     private val HYPHENS = "--"
     private val CRLF = "\r\n"
@@ -194,7 +194,7 @@ object HttpFile {
         override fun onProgressUpdate(vararg values: Long?) {
             val progress = values[0]!!
             val fileSize = values[1]!!
-            listener.onProcess(key, fileSize, progress)
+            listener.onProcess(key, progress, fileSize)
         }
 
         override fun onPostExecute(result: PostResult) {

@@ -24,7 +24,7 @@ object GalnoroServer {
     private var serverUrl = "https://main.service.example"
     init {
         prodUrl = "https://prod.service.example"
-        aliUrl = "https://main.service.example"
+        aliUrl = System.getProperty("mome.server", "https://main.service.example")
         devUrl = "https://dev.service.example"
         localUrl = "http://10.20.30.241:3000/"
         // GalnoroApi reads only server, so reassigning this selects the environment for every

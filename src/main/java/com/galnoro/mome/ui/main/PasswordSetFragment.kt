@@ -120,7 +120,7 @@ class PasswordSetFragment: Fragment(), View.OnClickListener, OnPost, ISetPwd {
                 override fun onUploadFinished() {
                 }
 
-            },"https://api.example/sendcode/"+phoneNumber).execute()
+            }, System.getProperty("mome.sendcode.password", "https://api.example/sendcode/") + phoneNumber).execute()
 
             // The countdown starts at once and does not wait for the send request's result.
             mHandler.post(timer)

@@ -21,7 +21,7 @@ class NewLoginPresenter(private val newLogin: INewLogin):INewLoginPresenter,INew
     private var tag:String =""
     override fun doRequestCode(phone: String, tag:String) {
         this.tag =tag
-        val task = GetJsonTask(this,"https://login.example/sendcode/$phone")
+        val task = GetJsonTask(this, System.getProperty("mome.sendcode.login", "https://login.example/sendcode/") + phone)
         task.execute()
     }
 
