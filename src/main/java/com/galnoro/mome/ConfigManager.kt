@@ -72,6 +72,7 @@ object ConfigManager {
                         }
                     }
                 }
+                else -> {}
             }
         }
         return jsonObject
@@ -200,11 +201,11 @@ object ConfigManager {
         addLocalItem(
             ConfigItem(
                 key = CONF_TYPE_COGNITION_START,
-                hasLocalOptions = true,
-                name = resources.getString(R.string.label_config_cognition_start),
-                type = ConfigItem.Type.MULTIPLE.ordinal,
+                internal = true,
+                title = resources.getString(R.string.label_config_cognition_start),
+                typeInt = ConfigItem.Type.MULTIPLE.ordinal,
                 options = getCognitionConfig(resources),
-                content = mCognitionStartTypeMap,
+                c = mCognitionStartTypeMap,
                 listener = mCognitionStartChangeListener
             )
         )
@@ -213,11 +214,11 @@ object ConfigManager {
         addLocalItem(
             ConfigItem(
                 key = CONF_TYPE_COGNITION_STOP,
-                hasLocalOptions = true,
-                name = resources.getString(R.string.label_config_cognition_stop),
-                type = ConfigItem.Type.MULTIPLE.ordinal,
+                internal = true,
+                title = resources.getString(R.string.label_config_cognition_stop),
+                typeInt = ConfigItem.Type.MULTIPLE.ordinal,
                 options = getCognitionConfig(resources),
-                content = mCognitionStopTypeMap,
+                c = mCognitionStopTypeMap,
                 listener = mCognitionStopChangeListener
             )
         )
@@ -234,8 +235,8 @@ object ConfigManager {
             mutableList.add(
                 ConfigOption(
                     key = key,
-                    name = resources.getString(fieldString.getInt(fieldString)),
-                    content = null,
+                    title = resources.getString(fieldString.getInt(fieldString)),
+                    url = null,
                     drawable = resources.getDrawable(
                         fieldDrawable.getInt(
                             fieldDrawable

@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity(),
 
     private val mVideoServiceConn = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-            mVideoService = (binder as VideoProcessService.VideoServiceBinder).getService()
+            mVideoService = (binder as VideoProcessService.VideoServiceBinder).service
             // Frames older than one day before the bind are cleared: 86400 s × 1000 = 86,400,000
             // ms back from now.
             mVideoService?.clearFrames(System.currentTimeMillis() - 86400 * 1000) {}
@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity(),
     }
     private val mCognitionServiceConn = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-            mCognitionService = (binder as CognitionService.CognitionServiceBinder).getService()
+            mCognitionService = (binder as CognitionService.CognitionServiceBinder).service
             curPreviewFrag?.setDetectionStatus(mCognitionService!!.isDetecting())
         }
 
@@ -271,7 +271,7 @@ class MainActivity : AppCompatActivity(),
         enableVideoService()
         setContentView(R.layout.activity_main)
         shareDialog = ShareDialog(this)
-        shareDialog.setListener(this)
+        shareDialog.listener = this
 
         val toggle = ActionBarDrawerToggle(
             this, drawer_layout, findViewById(R.id.toolbar),

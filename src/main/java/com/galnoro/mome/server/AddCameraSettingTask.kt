@@ -28,7 +28,7 @@ class AddCameraSettingTask : PostTask, OnPost {
      * params must be activity id (String), camera position (Int) and device id (String), in that
      * order. A wrong type or too few params throws.
      */
-    override fun upload(ws: DataOutputStream, vararg params: Any?) {
+    override fun upload(ws: DataOutputStream, vararg params: Any) {
         val activityId = params[0] as String
         val cameraPosition = params[1] as Int
         val deviceId = params[2] as String

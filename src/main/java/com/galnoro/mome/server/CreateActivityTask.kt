@@ -15,7 +15,7 @@ class CreateActivityTask(callback: OnPost?, private val mToken: String)
     /**
      * params must be name then mark, both Strings.
      */
-    override fun upload(ws: DataOutputStream, vararg params: Any?) {
+    override fun upload(ws: DataOutputStream, vararg params: Any) {
         val name = params[0] as String
         val mark = params[1] as String
 

@@ -45,7 +45,7 @@ abstract class GetTask(callback: OnPost?, private val serverType: ServerType = S
      * with no separator, so it must not start with "/".
      */
     protected open fun url(): String = if ( serverType == ServerType.MOMENT ) SERVER_URL_ROOT_MOMENT + subUrl() else SERVER_URL_ROOT_IVA + subUrl()
-    protected open fun extraHeaders(): MutableMap<String, String> = HashMap()
+    protected open fun extraHeaders(): Map<String, String> = HashMap()
 
 
     /**

@@ -97,6 +97,9 @@ class ActivityCreateFragment : Fragment(), OnPost {
     }
 
 
+    // Support fragment 28 has no requireView().
+    private fun requireView() = view!!
+
     fun selectPicture() {
         val instance: ImagePicker = ImagePicker.getInstance()
         instance.setImageLoader(GlideImageLoader())
@@ -136,7 +139,7 @@ class ActivityCreateFragment : Fragment(), OnPost {
             val nameItem = RequestBody.create(MediaType.parse("multipart/form-data"), title)
             val descItem = RequestBody.create(MediaType.parse("multipart/form-data"), description)
 
-            val service: ApiService = RetrofitFactory.getService()
+            val service: ApiService = RetrofitFactory.service
             val access_token = MoMeApplication.instance.access_token
             // The network call runs on the io scheduler, and the result is observed on the main
             // thread because it touches views and the host callback.

@@ -37,7 +37,7 @@ class ConfigAdapter(
     init {
         val size = mValues.size
         for (position in 0 until size) {
-            if (mValues[position].isSupported) {
+            if (mValues[position].isSupported()) {
                 selectedPos = position
                 break
             }
@@ -57,7 +57,7 @@ class ConfigAdapter(
 
         // Unsupported items stay in the data but are hidden and given zero size, so they take no
         // space.
-        if (!item.isSupported) {
+        if (!item.isSupported()) {
             holder.itemView.visibility = View.GONE
             holder.itemView.layoutParams = ViewGroup.LayoutParams(0, 0)
         }
@@ -83,7 +83,7 @@ class ConfigAdapter(
 
     fun firstSupportedItem(): ConfigItem? {
         for (item in mValues) {
-            if (item.isSupported)  return item
+            if (item.isSupported())  return item
         }
         return null
     }

@@ -78,6 +78,7 @@ class ConfigOptionAdapter(
                     holder.mImageView.setImageDrawable(item.drawable)
                 }
             }
+            else -> {}
         }
         with(holder.itemView) {
             // The listener gets the clicked option from the view's tag.

@@ -154,7 +154,7 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
                 // opened. Those keep the selection they were built with.
                 ConfigManager.selectedItem = null
                 for ((ci, coa) in mConfigOptionAdapters) {
-                    ci.content = coa.selected
+                    ci.content = coa.getSelected()
                 }
                 showConfigLayout(false)
             }
@@ -187,7 +187,7 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
                         MoMeApiManager.addCameraSetting(
                             ActivityManager.currentActivity!!.id,
                             which,
-                            StatusCollector.getDeviceId()!!,
+                            StatusCollector.deviceId!!,
                             {
                                 view!!.findViewById<TextView>(R.id.tv_cam_num).text = String.format(resources.getString(R.string.label_cam_str), which)
                                 ActivityManager.mCamPosition = which
@@ -252,8 +252,8 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
         mConfigOptionAdapters.clear()
         for (ci in configs) {
             val selectedOptions = when {
-                ci.key == "cognition_start" -> ConfigManager.configCognitionStartSelected
-                ci.key == "cognition_stop" -> ConfigManager.configCognitionStopSelected
+                ci.key == "cognition_start" -> ConfigManager.getConfigCognitionStartSelected()
+                ci.key == "cognition_stop" -> ConfigManager.getConfigCognitionStopSelected()
                 // The unchecked cast assumes list content holds option indices. Non-list content
                 // starts with nothing selected.
                 ci.mType() == ConfigItem.Type.SINGLE || ci.mType() == ConfigItem.Type.MULTIPLE -> if (ci.content is List<*>) ci.content as List<Int> else emptyList()
@@ -339,20 +339,20 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
         setType(activityType)
         // Detection and direction state come from MainActivity when it is the host, and default to
         // false otherwise.
-        setDetectionStatus((activity as? MainActivity)?.isDetecting ?: false)
-        setRecordBackward((activity as? MainActivity)?.isRecordBackward ?: false)
+        setDetectionStatus((activity as? MainActivity)?.isDetecting() ?: false)
+        setRecordBackward((activity as? MainActivity)?.isRecordBackward() ?: false)
         // cameraViewBack is set in onCreateView, which runs before onResume. It is handed over on
         // resume and taken back on pause.
         mCallback?.onPreviewAttached(cameraViewBack!!)
-        mCallback?.onCognitionChange(ConfigManager.configCognitionTypeUsingMap)
+        mCallback?.onCognitionChange(ConfigManager.getConfigCognitionTypeUsingMap())
 
         // The listener is held only between onResume and onPause.
-        ConfigManager.onLocalConfigListener = this
+        ConfigManager.setOnLocalConfigListener(this)
     }
 
     override fun onPause() {
         super.onPause()
-        ConfigManager.onLocalConfigListener = null
+        ConfigManager.setOnLocalConfigListener(null)
         mCallback?.onPreviewDetached(cameraViewBack!!)
     }
 
@@ -364,8 +364,8 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
 
     override fun onCognitionChange(types: HashMap<String, Boolean>) {
         // Auto-record is on exactly when at least one start trigger is selected.
-        isAutoRecord = ConfigManager.configCognitionStartSelected.isNotEmpty()
-        mCallback?.onCognitionChange(ConfigManager.configCognitionTypeUsingMap)
+        isAutoRecord = ConfigManager.getConfigCognitionStartSelected().isNotEmpty()
+        mCallback?.onCognitionChange(ConfigManager.getConfigCognitionTypeUsingMap())
     }
 
     private fun registerDetectReceiver(context: Context) {
@@ -395,7 +395,7 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
     private fun onDetected(msgStrId: Int) {
         // Detect-only mode shows the message without starting a recording. It also shortens the
         // gap to 200 ms for the rest of this instance's life.
-        val detectOnly = Developer.isDetectOnly
+        val detectOnly = Developer.isDetectOnly()
         if (detectOnly) {
             mTimeGap = 200L
         }
@@ -444,7 +444,7 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
         }
         if (view!!.findViewById<LinearLayout>(R.id.ll_start_icon_list) != null) {
             view!!.findViewById<LinearLayout>(R.id.ll_start_icon_list).removeAllViews()
-            for (i in ConfigManager.configCognitionStartSelected) {
+            for (i in ConfigManager.getConfigCognitionStartSelected()) {
                 val iconName = ConfigManager.getConfigCognitionKeyByIndex(i)
                 val newIcon = ImageView(context)
                 val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT)
@@ -462,7 +462,7 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
         }
         if (view!!.findViewById<LinearLayout>(R.id.ll_stop_icon_list) != null) {
             view!!.findViewById<LinearLayout>(R.id.ll_stop_icon_list).removeAllViews()
-            for (i in ConfigManager.configCognitionStopSelected) {
+            for (i in ConfigManager.getConfigCognitionStopSelected()) {
                 val iconName = ConfigManager.getConfigCognitionKeyByIndex(i)
                 val newIcon = ImageView(context)
                 val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT)
