@@ -184,6 +184,9 @@ class EncodeController : EncodeDevice.DeviceCallback {
     }
 
     override fun initCircularEncoder(width: Int, height: Int, fps: Int): CircularEncoder {
+        // A device that is released and opened again (attach for CAMERA_FRONT_ONLY) asks again;
+        // the encoder it drew into before is shut down rather than left running.
+        mCircularEncoder?.shutdown()
         // fps uses integer division by 1000, so 15000 gives 15 and anything under 1000 gives 0.
         mCircularEncoder = CircularEncoder(width, height, DEFAULT_VIDEO_BITRATE, fps / 1000, DEFAULT_BUFFER_TIME, mHandler)
         return mCircularEncoder!!

@@ -49,7 +49,7 @@ class ContinueRecorder(l: OnRecordListener?, val context: Context) : AbstractRec
         override fun run() {
             if (!isEncoding && lastTimestamp + videoInterval < System.currentTimeMillis()) {
                 isEncoding = true
-                val partDir = File(FileUtil.getRootPath(), "/part/")
+                val partDir = File(FileUtil.rootPath, "/part/")
                 partDir.mkdirs()
                 // Part name holds the activity id, device id and the part's start time in ms.
                 val fileName =

@@ -14,11 +14,11 @@ import java.util.TimerTask
 
 class EncodeRecorder(l: OnRecordListener?) : AbstractRecorder(l) {
     companion object {
-        private var mInstance: NativeRecorder? = null
+        private var mInstance: EncodeRecorder? = null
 
-        fun instance(l: OnRecordListener?): NativeRecorder {
+        fun instance(l: OnRecordListener?): EncodeRecorder {
             if (mInstance == null) {
-                mInstance = NativeRecorder(l)
+                mInstance = EncodeRecorder(l)
             } else {
                 mInstance!!.mListener = l
             }
