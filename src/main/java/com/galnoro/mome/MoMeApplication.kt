@@ -1,6 +1,7 @@
 package com.galnoro.mome
 
 import com.galnoro.common.MyApplication
+import com.galnoro.developer.Developer
 import com.galnoro.files.DBManager
 import com.galnoro.mome.util.Preference
 
@@ -19,6 +20,7 @@ class MoMeApplication : MyApplication() {
         Preference.init(this)
         super.onCreate()
         DBManager.init(this)
+        Developer.init(this)
     }
 
     companion object {

@@ -158,7 +158,7 @@ class PasswordSetFragment: Fragment(), View.OnClickListener, OnPost, ISetPwd {
                 rootView.findViewById<TextView>(R.id.tv_sendcode).setText(timerNum.toString()+" S")
                 rootView.findViewById<TextView>(R.id.tv_sendcode).setTextColor(resources.getColor(R.color.color_65b))
                 timerNum--
-                mHandler.postDelayed(timer, 1000)
+                mHandler.postDelayed(this, 1000)
             }else{
                 rootView.findViewById<TextView>(R.id.tv_sendcode).setText(R.string.hint_send_code)
                 rootView.findViewById<TextView>(R.id.tv_sendcode).setTextColor(resources.getColor(R.color.color_779))
