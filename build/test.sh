@@ -6,4 +6,4 @@ cd "$(dirname "$0")/.."
 bash stubs/wlan0.sh
 bash stubs/server/run.sh start
 trap 'bash stubs/server/run.sh stop' EXIT
-mvn -B test "$@"
+mvn -B test -Dstub.port="${MOME_STUB_PORT:-3300}" -Dstub.grpc.port="${MOME_STUB_GRPC_PORT:-3301}" "$@"

@@ -6,6 +6,7 @@ import android.os.Environment
 import com.galnoro.files.DBManager
 import com.galnoro.model.Activity
 import com.galnoro.model.ActivityManager
+import com.galnoro.net.GrpcApiManager
 import com.galnoro.room.database.GalnoroAppDataBase
 import com.galnoro.room.entity.GoalTaskEntity
 import org.junit.Assert.assertEquals
@@ -99,5 +100,16 @@ class AppObjectTest {
         ActivityManager.currentActivity = null
         ActivityManager.loadActivity()
         assertNull(ActivityManager.currentActivity)
+    }
+
+    @Test
+    fun theDeviceStatusReachesTheServer() {
+        TestHost.reset()
+        GrpcApiManager.sendDeviceStatus()
+        assertTrue(TestHost.waitFor { TestHost.getArray("/_stub/statuses").length() > 0 })
+        val status = TestHost.getArray("/_stub/statuses").getJSONObject(0)
+        assertEquals(app.getDeviceId(app), status.getString("deviceId"))
+        assertEquals("MoMe", status.getString("appName"))
+        assertEquals("1.0", status.getString("appVersion"))
     }
 }
