@@ -481,7 +481,7 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
     }
 
     fun setUploadingStatus(b: Boolean) {
-        if (view!!.findViewById<TextView>(R.id.tv_uploading) != null) {
+        if (view?.findViewById<TextView>(R.id.tv_uploading) != null) {
             view!!.findViewById<TextView>(R.id.tv_uploading).visibility = if (b) View.VISIBLE else View.INVISIBLE
         }
     }
