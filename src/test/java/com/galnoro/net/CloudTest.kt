@@ -8,6 +8,7 @@ import com.galnoro.model.ActivityManager
 import com.galnoro.mome.MainActivity
 import com.galnoro.mome.MoMeApplication
 import com.galnoro.mome.R
+import com.galnoro.mome.TaskManager
 import com.galnoro.mome.TestHost
 import com.galnoro.mome.util.Preference
 import com.galnoro.net.GalnoroService.SocketService
@@ -51,7 +52,7 @@ class CloudTest {
         TestHost.post("/_stub/user", """{"phone":"13800000000","passwd":"pw"}""")
         app.access_token = JSONObject(TestHost.post("/login", """{"phone":"13800000000","passwd":"pw"}""")).getString("access_token")
         var loginstatus by Preference("loginstatus", false)
-        loginstatus = true
+        loginstatus = true // as the login screens leave it
     }
 
     /** Room refuses the main thread. */
@@ -86,8 +87,9 @@ class CloudTest {
 
     private fun clip(name: String) = File(app.filesDir, name).apply { writeBytes(ByteArray(200_000) { it.toByte() }) }
 
+    /** As MainActivity does after a photo or clip. */
     private fun ready(activityId: String, taskId: String, file: File) =
-            DBManager.GoalTask.create(file.path, activityId, "s1", taskId, 1L, "manual", "video") { com.galnoro.mome.TaskManager.taskReady(it) }
+            DBManager.GoalTask.create(file.path, activityId, "s1", taskId, 1L, "manual", "video") { TaskManager.taskReady(it) }
 
     private fun emitted(event: String) = TestHost.getArray("/_stub/emitted?event=$event")
 
