@@ -275,6 +275,8 @@ class CognitionService : Service() {
                 }
 
                 for(detector in dealloc){
+                    detector.value.release()
+                    mDetectorMap.remove(detector.key)
                 }
 
                 val alloc = HashMap<String, IDet>()

@@ -196,11 +196,11 @@ class VideoProcessService : Service() {
 
     /**
      * The flash stays on for 100 ms, and the callback runs on the main thread after it goes off.
-     * Without a flash unit the callback never runs.
+     * Without a flash unit the callback runs at once.
      */
     fun flashOnce(callback: () -> Unit = {}) {
         if (isNoFlashlight)
-            return
+            return callback()
 
         mEncodeController!!.flashlight(true)
         Handler(Looper.getMainLooper()).apply {
@@ -210,11 +210,11 @@ class VideoProcessService : Service() {
 
     /**
      * Flash is on from 0 to 100, off until 300, on until 500, then off before the callback runs.
-     * Without a flash unit the callback never runs.
+     * Without a flash unit the callback runs at once.
      */
     fun flashTwice(callback: () -> Unit = {}) {
         if (isNoFlashlight)
-            return
+            return callback()
 
         mEncodeController!!.flashlight(true)
 

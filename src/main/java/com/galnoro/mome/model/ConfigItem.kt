@@ -71,7 +71,7 @@ data class ConfigItem(val key:String,
         // single-choice items keep the index of the default option
         val c = if (mType() == Type.SINGLE){
             val sIndex = options.indexOf(options.firstOrNull { it.key == c })
-            if (sIndex > 0){
+            if (sIndex >= 0){
                 listOf(sIndex)
             } else null
         } else c

@@ -427,15 +427,17 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
     }
 
     fun setRecordStatus(b: Boolean) {
-        isRecording = b
-        // Must be called while the fragment's view exists. The null check only covers a layout
+        // Does nothing while the fragment has no view. The null check below only covers a layout
         // without this button.
+        if (view == null) return
+        isRecording = b
         if (view!!.findViewById<ShotButton>(R.id.btn_record) != null) {
             view!!.findViewById<ShotButton>(R.id.btn_record).setStatus(isRecordVideo, isRecording, isAutoRecord)
         }
     }
 
     fun setDetectionStatus(b: Boolean) {
+        if (view == null) return
         isDetecting = b
         if (isDetecting) {
             // Resetting to 0 lets the first event after detection starts pass the gap check at
@@ -481,6 +483,7 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
     }
 
     fun setUploadingStatus(b: Boolean) {
+        if (view == null) return
         if (view!!.findViewById<TextView>(R.id.tv_uploading) != null) {
             view!!.findViewById<TextView>(R.id.tv_uploading).visibility = if (b) View.VISIBLE else View.INVISIBLE
         }
