@@ -11,6 +11,7 @@ import android.media.MediaRecorder
 import android.os.Environment
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.SurfaceHolder
@@ -213,12 +214,11 @@ class PreviewTest {
         open()
         v<View>(R.id.btn_record).performClick()
         val rec = recording()
-        val dcim = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "MoMe")
-        assertTrue(File(rec.outputPath).name.matches(Regex("s1_\\d+_0_${app.deviceId_3}\\.mp4")))
-        assertEquals(dcim.absolutePath, File(rec.outputPath).parent)
+        val dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+        assertTrue(rec.outputPath.matches(Regex("$dcim/MoMe/s1_\\d+_0_${app.deviceId_3}\\.mp4")))
         assertEquals(10000, rec.maxDuration)
         assertEquals(279, recordStatus())
-        v<View>(R.id.btn_record).performClick()
+        main.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)
         until { tasks().any { it.getString("fileKey") == File(rec.outputPath).name } }
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.state)
         assertEquals(277, recordStatus())
