@@ -264,9 +264,10 @@ class PreviewTest {
         assertEquals(DeviceType.CAMERA_NO_ENCODE, video.get().currentDeviceType())
         v<View>(R.id.btn_record).performClick()
         until { recordStatus() == 277 }
-        // The buffered device needs EGL and a hardware encoder, which the host lacks: it fails to open.
+        // The buffered device opens the front camera, then needs EGL and a hardware encoder, which the host lacks.
         runCatching { v<View>(R.id.tv_record_backward).performClick() }
         assertEquals(DeviceType.CAMERA_FRONT_ONLY, video.get().currentDeviceType())
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId())
     }
 
     @Test
