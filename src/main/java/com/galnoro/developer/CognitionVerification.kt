@@ -257,7 +257,7 @@ object CognitionVerification {
         val positiveErrorCnt = if (positiveError.listFiles() != null) positiveError.listFiles()!!.size else 0
         val negativeRightCnt = if (negativeRight.listFiles() != null) negativeRight.listFiles()!!.size else 0
         val negativeErrorCnt = if (negativeError.listFiles() != null) negativeError.listFiles()!!.size else 0
-        resultsPath.appendText("confidence: $confidence")
+        resultsPath.appendText("confidence: $confidence\n")
         resultsPath.appendText("tp\tfp\tpositive\tny\tnegative\n")
         resultsPath.appendText("$positiveRightCnt\t" +
                 "$positiveErrorCnt\t" +

@@ -96,8 +96,9 @@ class CognitionFragment : Fragment(), View.OnClickListener {
                 view!!.findViewById<TextView>(R.id.tv_status).setText(R.string.label_processing)
                 val path = view!!.findViewById<TextView>(R.id.tv_data_path).text as? String
                 val modelPath = view!!.findViewById<TextView>(R.id.tv_model_path).text as? String
+                val confidence = getConfidence()
                 Thread {
-                    Developer.verifyCognition(path, modelPath, getConfidence(),
+                    Developer.verifyCognition(path, modelPath, confidence,
                             view!!.findViewById<CheckBox>(R.id.ckb_keep).isChecked)
                     activity?.runOnUiThread {
                         view!!.findViewById<TextView>(R.id.tv_status).setText(R.string.label_completed)
@@ -118,8 +119,10 @@ class CognitionFragment : Fragment(), View.OnClickListener {
                 val modelPath = view!!.findViewById<TextView>(R.id.tv_model_path).text as? String
 
                 if (videoPath != null) {
+                    val confidence = getConfidence()
+                    val frameRate = getFrameRate()
                     Thread {
-                        Developer.verifyVideo(videoPath, modelPath, getConfidence(), getFrameRate())
+                        Developer.verifyVideo(videoPath, modelPath, confidence, frameRate)
                         activity?.runOnUiThread {
                             view!!.findViewById<TextView>(R.id.tv_status).setText(R.string.label_completed)
                         }
