@@ -2,11 +2,16 @@ package com.galnoro.mome
 
 import android.Manifest
 import android.app.Application
+import android.hardware.Camera
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import okhttp3.OkHttpClient
 import okhttp3.OkUrlFactory
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -31,9 +36,17 @@ object TestHost {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 
-    fun call(method: String, path: String, body: String? = null): String {
+    /** The phone's parts the app's start needs: the permissions, a camera, services bound for real. */
+    fun phone(app: Application) {
+        grantPermissions(app)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        System.setProperty("robolectric.bindRealServices", "true")
+    }
+
+    fun call(method: String, path: String, body: String? = null, token: String? = null): String {
         val conn = URL(server + path.removePrefix("/")).openConnection() as HttpURLConnection
         conn.requestMethod = method
+        if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
         if (body != null) {
             conn.doOutput = true
             conn.setRequestProperty("Content-Type", "application/json")
@@ -50,6 +63,14 @@ object TestHost {
     fun post(path: String, json: String) = call("POST", path, json)
 
     fun reset() = post("/_stub/reset", "{}")
+
+    /** The texts a user sees in [root]'s tree: shown TextViews, buttons and entries (or their hints). */
+    fun texts(root: View): List<String> = when {
+        !root.isShown -> emptyList()
+        root is TextView -> listOfNotNull((root.text?.takeIf { it.isNotBlank() } ?: root.hint)?.toString()?.takeIf { it.isNotBlank() })
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
 
     /** Waits up to [seconds] for [condition]. */
     fun waitFor(seconds: Int = 10, condition: () -> Boolean): Boolean {

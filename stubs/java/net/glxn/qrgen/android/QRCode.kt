@@ -9,6 +9,9 @@ import java.io.File
 import java.io.OutputStream
 
 class QRCode private constructor(private val text: String) : AbstractQRCode() {
+    init {
+        qrWriter = com.google.zxing.qrcode.QRCodeWriter()
+    }
 
     fun bitmap(): Bitmap {
         val matrix = createMatrix(text)
