@@ -82,7 +82,6 @@ class MainScreenTest {
     @After
     fun tearDown() {
         opened.forEach { runCatching { it.pause().stop().destroy() } }
-        shadowOf(Looper.getMainLooper()).idle()
         System.clearProperty("robolectric.bindRealServices")
     }
 
@@ -268,7 +267,7 @@ class MainScreenTest {
         v<EditText>(R.id.et_code).setText(TestHost.getObject("/_stub/sms/$phone").getString("code"))
         click(v(R.id.btn_set_passwd))
         await { ShadowToast.getTextOfLatestToast() == main.getString(R.string.label_change_passwd_success) }
-        assertTrue(screen() is ActivitySelectFragment)
+        await { screen() is ActivitySelectFragment && pb().visibility == View.GONE }
         assertTrue(TestHost.post("/login", """{"phone":"$phone","passwd":"newpw"}""").contains("access_token"))
     }
 
