@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity(),
     private val mCognitionServiceConn = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
             mCognitionService = (binder as CognitionService.CognitionServiceBinder).service
-            curPreviewFrag?.takeIf { it.view != null }?.setDetectionStatus(mCognitionService!!.isDetecting())
+            curPreviewFrag?.setDetectionStatus(mCognitionService!!.isDetecting())
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
