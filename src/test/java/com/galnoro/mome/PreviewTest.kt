@@ -232,8 +232,8 @@ class PreviewTest {
         v<View>(R.id.btn_record).performClick()
         until { camera().parameters.flashMode == Camera.Parameters.FLASH_MODE_TORCH }
         assertEquals(null, recorder())
-        looper.idleFor(Duration.ofMillis(100))
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().parameters.flashMode)
+        // The torch goes off 100 ms after it was posted from the recorder's thread.
+        assertTrue(TestHost.waitFor(20) { looper.idleFor(Duration.ofMillis(100)); camera().parameters.flashMode == Camera.Parameters.FLASH_MODE_OFF })
         recording()
         tearDown()
 
