@@ -28,6 +28,7 @@ import tordevex.NextData
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -121,7 +122,8 @@ class CognitionService : Service() {
         private var repeatedCount: Int = 0
         private val isRunning = AtomicBoolean(true)
 
-        val mDetectorMap: HashMap<String, IDet> = HashMap()
+        // setModule changes it on the main thread while this thread iterates it.
+        val mDetectorMap: ConcurrentHashMap<String, IDet> = ConcurrentHashMap()
 
         var uploading = false
         fun stopDetection(){

@@ -23,6 +23,8 @@ object TestHost {
     val server: String = System.getProperty("mome.server")
 
     init {
+        // Like a phone's log, the host prints what crashes a thread (the app's handler then ends it).
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("FATAL EXCEPTION in ${t.name}"); e.printStackTrace() }
         // On Android the platform's HttpURLConnection is OkHttp's; once per JVM.
         try {
             URL.setURLStreamHandlerFactory(OkUrlFactory(OkHttpClient()))
