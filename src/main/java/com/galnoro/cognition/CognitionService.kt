@@ -28,7 +28,6 @@ import tordevex.NextData
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -122,8 +121,7 @@ class CognitionService : Service() {
         private var repeatedCount: Int = 0
         private val isRunning = AtomicBoolean(true)
 
-        // setModule changes it on the main thread while this thread iterates it.
-        val mDetectorMap: ConcurrentHashMap<String, IDet> = ConcurrentHashMap()
+        val mDetectorMap: HashMap<String, IDet> = HashMap()
 
         var uploading = false
         fun stopDetection(){

@@ -25,6 +25,7 @@ import com.galnoro.developer.ui.FileTransferFragment
 import com.galnoro.developer.ui.VerifyFragment
 import com.galnoro.mome.TestHost
 import com.galnoro.mome.ui.newlogin.LoginByPhonePwdActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,6 +48,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class DeveloperTest {
+    @After
+    fun endProcess() = TestHost.endProcess()
+
     private val app = RuntimeEnvironment.getApplication()
     private val ext = Environment.getExternalStorageDirectory()
     private val looper get() = shadowOf(Looper.getMainLooper())

@@ -9,6 +9,7 @@ import com.galnoro.model.ActivityManager
 import com.galnoro.net.GrpcApiManager
 import com.galnoro.room.database.GalnoroAppDataBase
 import com.galnoro.room.entity.GoalTaskEntity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -24,6 +25,9 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AppObjectTest {
+    @After
+    fun endProcess() = TestHost.endProcess()
+
     private lateinit var app: MoMeApplication
 
     @Before

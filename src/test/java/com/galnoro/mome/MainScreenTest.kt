@@ -83,6 +83,7 @@ class MainScreenTest {
     fun tearDown() {
         opened.forEach { runCatching { it.pause().stop().destroy() } }
         System.clearProperty("robolectric.bindRealServices")
+        TestHost.endProcess()
     }
 
     private fun user(phone: String, pw: String = "pw"): String {

@@ -102,6 +102,7 @@ class PreviewTest {
     @After
     fun tearDown() {
         if (::main.isInitialized) main.pause().stop().destroy().also { deliver() }
+        TestHost.endProcess()
     }
 
     /** Delivers the commands the app sent with startService, as the system does. */

@@ -2,6 +2,7 @@ package com.galnoro.mome
 
 import android.Manifest
 import android.app.Application
+import com.galnoro.net.GrpcApiManager
 import android.hardware.Camera
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Timer
 
 /**
  * The host's parts that a phone gives the app, and the stand-in server's own side (/_stub/).
@@ -30,6 +32,17 @@ object TestHost {
             URL.setURLStreamHandlerFactory(OkUrlFactory(OkHttpClient()))
         } catch (e: Error) {
         }
+    }
+
+    /**
+     * Ends the test's app as the end of its process would: the device status timer (a JVM-wide
+     * object here) stops with it, so it never fires with the context of an app Robolectric has torn
+     * down. Call it after each Robolectric test.
+     */
+    fun endProcess() {
+        val timer = GrpcApiManager::class.java.getDeclaredField("updateTimer").apply { isAccessible = true }
+        (timer.get(GrpcApiManager) as Timer).cancel()
+        timer.set(GrpcApiManager, Timer())
     }
 
     /** Grants the runtime permissions as the user would. */

@@ -17,6 +17,7 @@ import com.galnoro.room.database.GalnoroAppDataBase
 import com.galnoro.room.entity.GoalTaskEntity
 import com.galnoro.room.entity.GoalTaskEntity.Status
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,6 +36,9 @@ import java.util.Collections
 /** Uploads through MainActivity's upload receiver, and the socket, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CloudTest {
+    @After
+    fun endProcess() = TestHost.endProcess()
+
     private val app get() = RuntimeEnvironment.getApplication() as MoMeApplication
     private val events = mutableListOf<String>()
 

@@ -10,6 +10,7 @@ import com.galnoro.mome.TestHost
 import com.galnoro.mome.record.AbstractRecorder
 import com.galnoro.mome.record.EncodeRecorder
 import com.galnoro.room.database.GalnoroAppDataBase
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,6 +26,9 @@ import java.util.concurrent.FutureTask
 
 @RunWith(RobolectricTestRunner::class)
 class BufferedRecordingTest {
+    @After
+    fun endProcess() = TestHost.endProcess()
+
     private val app get() = RuntimeEnvironment.getApplication() as MoMeApplication
     private val frames get() = File(RecordFileUtil.getFolder())
 

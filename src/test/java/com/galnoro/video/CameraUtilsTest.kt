@@ -1,6 +1,8 @@
 package com.galnoro.video
 
+import com.galnoro.mome.TestHost
 import android.hardware.Camera
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,6 +12,9 @@ import org.robolectric.shadows.ShadowCamera
 
 @RunWith(RobolectricTestRunner::class)
 class CameraUtilsTest {
+    @After
+    fun endProcess() = TestHost.endProcess()
+
 
     /** A camera offering 640x480, 1280x720 and 1920x1080 that prefers 1280x720 for video. */
     private fun parameters(): Camera.Parameters {

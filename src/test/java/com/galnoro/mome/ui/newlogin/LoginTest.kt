@@ -18,6 +18,7 @@ import com.galnoro.mome.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,6 +35,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
+    @After
+    fun endProcess() = TestHost.endProcess()
+
     private val app get() = RuntimeEnvironment.getApplication() as MoMeApplication
     private val phone = "13800000001"
 
