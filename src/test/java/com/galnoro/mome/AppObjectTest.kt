@@ -3,7 +3,9 @@ package com.galnoro.mome
 import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Environment
+import com.galnoro.device.StatusCollector
 import com.galnoro.files.DBManager
+import com.galnoro.files.FileUtil
 import com.galnoro.model.Activity
 import com.galnoro.model.ActivityManager
 import com.galnoro.net.GrpcApiManager
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -109,9 +112,15 @@ class AppObjectTest {
     @Test
     fun theDeviceStatusReachesTheServer() {
         TestHost.reset()
+        // 1,000,000 available blocks of 4096 bytes: over 2 GiB, sent whole.
+        ShadowStatFs.registerStats(FileUtil.rootPath, 2_000_000, 1_000_000, 1_000_000)
+        StatusCollector.fetchStatus(app)
         GrpcApiManager.sendDeviceStatus()
-        assertTrue(TestHost.waitFor { TestHost.getArray("/_stub/statuses").length() > 0 })
-        val status = TestHost.getArray("/_stub/statuses").getJSONObject(0)
+        // The status the app sent after the stats were registered (its timer may send one before).
+        val sent = { TestHost.getArray("/_stub/statuses").let { a -> List(a.length()) { a.getJSONObject(it) } }
+                .firstOrNull { it.getString("freeDisk") == "4096000000" } }
+        assertTrue(TestHost.waitFor { sent() != null })
+        val status = sent()!!
         assertEquals(app.getDeviceId(app), status.getString("deviceId"))
         assertEquals("MoMe", status.getString("appName"))
         assertEquals("1.0", status.getString("appVersion"))
