@@ -60,7 +60,6 @@ import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.util.ReflectionHelpers.getField
 import org.robolectric.util.ReflectionHelpers.setStaticField
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
@@ -121,12 +120,7 @@ class PreviewTest {
     private fun open(fields: String = "", grant: Boolean = true): PreviewFragment {
         TestHost.post("/_stub/user", """{"phone":"13800000000","passwd":"pw"}""")
         val token = JSONObject(TestHost.post("/login", """{"phone":"13800000000","passwd":"pw"}""")).getString("access_token")
-        val conn = URL(TestHost.server + "activity").openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.setRequestProperty("Authorization", "Bearer $token")
-        conn.outputStream.use { it.write("""{"activity_name":"Cup"}""".toByteArray()) }
-        val id = JSONObject(conn.inputStream.reader().readText()).getString("activity_id")
+        val id = JSONObject(TestHost.call("POST", "activity", """{"activity_name":"Cup"}""", token)).getString("activity_id")
         TestHost.post("/_stub/activity/$id", """{"siteIds":["s1"]$fields}""")
         app.access_token = token
         pref.edit().putBoolean("loginstatus", true).commit()

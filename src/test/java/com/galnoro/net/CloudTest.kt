@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Collections
 
@@ -74,12 +73,7 @@ class CloudTest {
 
     /** A new activity with these settings, entered from MainActivity's list; its id. */
     private fun enterActivity(settings: String): String {
-        val conn = URL(TestHost.server + "activity").openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.setRequestProperty("Authorization", "Bearer ${app.access_token}")
-        conn.outputStream.use { it.write("""{"activity_name":"Cup"}""".toByteArray()) }
-        val id = JSONObject(conn.inputStream.reader().readText()).getString("activity_id")
+        val id = JSONObject(TestHost.call("POST", "activity", """{"activity_name":"Cup"}""", app.access_token)).getString("activity_id")
         TestHost.post("/_stub/activity/$id", """{"settings":$settings,"cutconfigs":[{"key":"cut","title":"Cut","type":2,
             "default":"b","options":[{"key":"a","url":"ua"},{"key":"b","url":"ub"}]}]}""")
         val main = openMain()
