@@ -202,6 +202,8 @@ object CognitionVerification {
         negativeError.mkdirs()
         val negativeUnsure = File("$verifyPath/nE/")
         negativeUnsure.mkdirs()
+        // The counts below come from these folders, so each run empties them first.
+        listOf(positiveRight, positiveError, negativeRight, negativeError).forEach { dir -> dir.listFiles()?.forEach { it.delete() } }
 
         // A positive image with any detection goes to pY and one with none goes to pN, with boxes
         // drawn when detected. If decoding or detection fails, the raw file is copied to pE. The
@@ -252,7 +254,6 @@ object CognitionVerification {
         val resultsPath = File("$verifyPath/result.log")
         resultsPath.delete()
 
-        // The counts come from the folder contents, so files left from earlier runs are included.
         val positiveRightCnt = if (positiveRight.listFiles() != null) positiveRight.listFiles()!!.size else 0
         val positiveErrorCnt = if (positiveError.listFiles() != null) positiveError.listFiles()!!.size else 0
         val negativeRightCnt = if (negativeRight.listFiles() != null) negativeRight.listFiles()!!.size else 0

@@ -83,17 +83,17 @@ object DBManager {
             }.start()
         }
 
-        fun resetUploading() {
+        fun resetUploading(callback: () -> Unit) {
             Thread {
                 // Rows are matched by Status ordinal, so reordering the enum constants changes
                 // which stored rows match.
                 mGoalDao.getAll(GoalTaskEntity.Status.UPLOADING.ordinal).onEach {
                     it.setStatus(GoalTaskEntity.Status.READY)
                 }.apply {
-                    // All UPLOADING tasks go back to READY in a single update. There is no
-                    // callback, so completion is not signalled.
+                    // All UPLOADING tasks go back to READY in a single update.
                     mGoalDao.update(this)
                 }
+                return@Thread callback()
             }.start()
         }
 

@@ -249,13 +249,14 @@ class MainActivity : AppCompatActivity(),
     }
 
     /**
-     * logout() finishes this activity but does not return, so the rest of onCreate still runs.
+     * Logged out, only the login screen opens: logout() finishes this activity and onCreate returns.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         if (!isLogin) {
             logout()
+            return
         }
 
         Log.i("LoginActivity", "Prepare SocketService init")
@@ -383,7 +384,8 @@ class MainActivity : AppCompatActivity(),
      */
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver(mUploadEventReceiver)
+        // Not registered when onCreate returned at a logged-out start.
+        mUploadEventReceiver?.let { unregisterReceiver(it) }
         try {
             unbindService(mCognitionServiceConn)
             CognitionService.stopService(this)
@@ -493,7 +495,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun wxPyqShareListener() {
         //微信朋友圈文字分享
-        WxShareAndLoginUtils.WxTextShare(this, "test", WxShareAndLoginUtils.WECHAT_MOMENT);
+        WxShareAndLoginUtils.WxTextShare(this, "https://ui.vendor.example/SharePage/#/homepage?activity_id=${ActivityManager.currentActivity?.id}", WxShareAndLoginUtils.WECHAT_MOMENT);
     }
 
     /**
@@ -601,14 +603,15 @@ class MainActivity : AppCompatActivity(),
         val photo = File(path, "${tag}_0_${MoMeApplication.instance.deviceId_3}.jpg")
 
 
-        // The task record is created first; in its callback detection is suspended and not resumed
-        // here. Inside the snapshot lambda, it is the create callback's argument, so the saved
+        // The task record is created first; in its callback detection is suspended until the photo
+        // is saved. Inside the snapshot lambda, it is the create callback's argument, so the saved
         // photo marks that task ready.
         DBManager.GoalTask.create(photo.absolutePath, activity, site, tag, timestamp, taskType, "photo") {
             mCognitionService?.suspend()
 
             mVideoService?.snapshot(1080, 1920) {
                 bmp -> FileUtil.saveBitmap(bmp, photo.absolutePath)
+                resumeCongitionIfPossible()
                 TaskManager.taskReady(it)
             }
         }

@@ -13,10 +13,11 @@ import kotlinx.coroutines.launch
 object TaskManager {
 
     fun resume() {
-        // Done before startUpload so that any state reset here is in place when ready tasks are
-        // queried.
-        DBManager.GoalTask.resetUploading()
-        startUpload()
+        // startUpload runs once the reset is done, so the reset tasks are among the ready ones it
+        // queries.
+        DBManager.GoalTask.resetUploading {
+            startUpload()
+        }
         // Tasks already marked uploaded get their event, record deletion and follow-up upload scan
         // run again here.
         DBManager.GoalTask.getAllUploaded {

@@ -119,6 +119,11 @@ class DeveloperTest {
         view.waitFor(R.id.tv_status, app.getString(R.string.label_completed))
         assertEquals(listOf("a.png", "b.png", "c.png"), listOf("pN", "nN", "positive", "negative").flatMap { File(data, it).list()!!.sorted() })
         assertEquals("confidence: 0.9\ntp\tfp\tpositive\tny\tnegative\n0\t2\t2\t0\t1", File(data, "result.log").readText())
+        // A second run counts its own images only.
+        File(data, "positive/d.png").writeBytes(png())
+        view.click(R.id.btn_start)
+        view.waitFor(R.id.tv_status, app.getString(R.string.label_completed))
+        assertEquals("confidence: 0.9\ntp\tfp\tpositive\tny\tnegative\n0\t1\t1\t0\t0", File(data, "result.log").readText())
     }
 
     /** MediaMetadataRetriever's shadow, noting the frame times asked for. */

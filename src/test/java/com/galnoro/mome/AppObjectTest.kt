@@ -71,8 +71,7 @@ class AppObjectTest {
         await<Unit> { cb -> DBManager.GoalTask.ready("t1") { cb(Unit) } }
         assertEquals(listOf("t1"), await<List<GoalTaskEntity>> { DBManager.GoalTask.getAllReady(it) }.map { it.taskId })
         await<Unit> { cb -> DBManager.GoalTask.uploading("t1") { cb(Unit) } }
-        DBManager.GoalTask.resetUploading()
-        Thread.sleep(500)
+        await<Unit> { cb -> DBManager.GoalTask.resetUploading { cb(Unit) } }
         assertEquals(1, await<List<GoalTaskEntity>> { DBManager.GoalTask.getAllReady(it) }.size)
         assertEquals(GoalTaskEntity.Status.FAILED.ordinal, await<GoalTaskEntity> { DBManager.GoalTask.failed("t1", it) }.status)
         val uploaded = await<GoalTaskEntity> { DBManager.GoalTask.uploaded("t1", it) }

@@ -3,7 +3,6 @@ package com.galnoro.mome
 import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,14 +22,14 @@ class AppStart {
         val app = RuntimeEnvironment.getApplication() as MoMeApplication
         TestHost.phone(app)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        var activity: android.app.Activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        var activity: android.app.Activity = TestHost.launch(MainActivity::class.java, launch).get()
         // The screens the app opens are started as the system would.
         while (true) {
             TestHost.waitFor(3) { shadowOf(Looper.getMainLooper()).idle(); false }
             val next = shadowOf(app).nextStartedActivity ?: break
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(next.component!!.className) as Class<android.app.Activity>
-            activity = Robolectric.buildActivity(cls, next).setup().get()
+            activity = TestHost.launch(cls, next).get()
         }
         println("== ${activity.javaClass.simpleName} ==")
         TestHost.texts(activity.window.decorView).forEach { println(it) }

@@ -21,6 +21,9 @@ import com.galnoro.mome.ui.ShareDialog
 import com.galnoro.mome.ui.main.*
 import com.galnoro.mome.ui.newlogin.*
 import com.lzy.imagepicker.ui.ImageGridActivity
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXTextObject
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import kotlinx.android.synthetic.main.activity_main.*
 import net.glxn.qrgen.android.QRCode
 import org.json.JSONObject
@@ -105,8 +108,8 @@ class MainScreenTest {
     }
 
     private fun start() {
-        main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).also { opened.add(it) }.setup().get()
-        await { pb().visibility == View.GONE }
+        main = TestHost.launch(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).also { opened.add(it) }.get()
+        if (!main.isFinishing) await { pb().visibility == View.GONE }
     }
 
     /** Waits for [cond] while time passes on the main looper and, with [draw], frames are drawn. */
@@ -128,7 +131,9 @@ class MainScreenTest {
     @Test
     fun startShowsLoginOrTheUsersActivities() {
         start()
-        assertEquals(LoginByPhonePwdActivity::class.java.name, started().first())
+        assertEquals(listOf(LoginByPhonePwdActivity::class.java.name), started())
+        // Only the login screen: the rest of the main screen's start (socket, services, list) did not run.
+        assertNull(main.findViewById<View>(R.id.drawer_layout))
         MainActivity.login_by = MainActivity.LOGIN_BY_PHONE_CODE
         start()
         assertEquals(NewLoginActivity::class.java.name, started().first())
@@ -229,10 +234,12 @@ class MainScreenTest {
         start()
         click(main.layout_share_activity)
         val dialog = ShadowDialog.getLatestDialog() as ShareDialog
-        click(dialog.findViewById(R.id.share_wx))
-        click(dialog.findViewById(R.id.share_wxpyq))
-        val sent = generateSequence { shadowOf(app).nextStartedActivity }.map { i -> i.extras!!.keySet().map { "${i.extras!!.get(it)}" } }.toList()
-        assertTrue(sent[0].contains(page + id) && sent[1].contains("test"))
+        // Each share as WeChat reads it, taken when sent: the SDK fills one Bundle for every request.
+        val sent = listOf(R.id.share_wx, R.id.share_wxpyq).map {
+            click(dialog.findViewById(it))
+            SendMessageToWX.Req().apply { fromBundle(shadowOf(app).nextStartedActivity.extras) }.message.mediaObject
+        }
+        assertEquals(listOf(page + id, page + id), listOf((sent[0] as WXWebpageObject).webpageUrl, (sent[1] as WXTextObject).text))
         shadowOf(app).checkActivities(true)  // WeChat is absent: it refuses
         click(dialog.findViewById(R.id.share_wx))
         click(dialog.findViewById(R.id.share_code))
@@ -269,6 +276,7 @@ class MainScreenTest {
         click(v(R.id.btn_set_passwd))
         await { ShadowToast.getTextOfLatestToast() == main.getString(R.string.label_change_passwd_success) }
         await { screen() is ActivitySelectFragment && pb().visibility == View.GONE }
+        assertFalse(main.supportFragmentManager.fragments.any { it is PasswordSetFragment && it.isVisible })
         assertTrue(TestHost.post("/login", """{"phone":"$phone","passwd":"newpw"}""").contains("access_token"))
     }
 

@@ -276,6 +276,10 @@ class PreviewTest {
         assertTrue(main.get().isDetecting())
         val detectors = getField<CognitionService.CognitiveThread>(cog.get(), "worker").mDetectorMap
         assertTrue(detectors.containsKey("hellokitty"))
+        // A photo suspends detection until it is saved.
+        swipe(R.id.record_type, 600f)
+        v<View>(R.id.btn_record).performClick()
+        until { tasks().any { it.getString("mode") == "photo" } && main.get().isDetecting() }
 
         DetectedReceiver.sendEvent(app, DetectedReceiver.TYPE_THUMB)
         waitShown(R.string.msg_detected_thumb)

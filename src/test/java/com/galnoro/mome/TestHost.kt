@@ -2,6 +2,7 @@ package com.galnoro.mome
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import com.galnoro.net.GrpcApiManager
 import android.hardware.Camera
 import android.view.View
@@ -11,7 +12,9 @@ import okhttp3.OkHttpClient
 import okhttp3.OkUrlFactory
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCamera
 import java.net.HttpURLConnection
 import java.net.URL
@@ -57,6 +60,21 @@ object TestHost {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
         System.setProperty("robolectric.bindRealServices", "true")
     }
+
+    /**
+     * Starts [cls] as a phone does: an activity that finishes in onCreate is destroyed without
+     * being started or resumed (Robolectric's setup() would go on). Such an activity bound no
+     * service, and a phone refuses to unbind one that was never bound.
+     */
+    fun <T : android.app.Activity> launch(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
+            Robolectric.buildActivity(cls, intent).create().apply {
+                if (!get().isFinishing) start().postCreate(null).resume().visible().topActivityResumed(true)
+                else with(shadowOf(get().application)) {
+                    setUnbindServiceShouldThrowIllegalArgument(true)
+                    destroy()
+                    setUnbindServiceShouldThrowIllegalArgument(false)
+                }
+            }
 
     fun call(method: String, path: String, body: String? = null, token: String? = null): String {
         val conn = URL(server + path.removePrefix("/")).openConnection() as HttpURLConnection

@@ -127,12 +127,16 @@ class CloudTest {
 
     @Test
     fun resumeRestartsAndFinishesTasks() {
-        for ((name, status) in listOf("a" to Status.UPLOADING, "b" to Status.READY, "c" to Status.UPLOADED)) {
-            val row = GoalTaskEntity(null, "1", name, "s1", "1", "", clip("$name.mp4").path, "manual", "video", "1.0")
-            db { it.insert(row.apply { setStatus(status) }) }
-        }
+        fun task(name: String, status: Status) = db { it.insert(GoalTaskEntity(null, "1", name, "s1", "1", "",
+                clip("$name.mp4").path, "manual", "video", "1.0").apply { setStatus(status) }) }
+        // An interrupted upload alone first: no other task's end scans the ready ones again.
+        task("a", Status.UPLOADING)
         openMain() // its onResume resumes the tasks
-        loop { db { it.getAll() }.isEmpty() && "success a" in events && "success b" in events }
+        loop { db { it.getAll() }.isEmpty() && "success a" in events }
+        task("b", Status.READY)
+        task("c", Status.UPLOADED)
+        openMain()
+        loop { db { it.getAll() }.isEmpty() && "success b" in events }
         val oss = TestHost.getObject("/_stub/files").getJSONArray("oss")
         assertEquals(listOf("a.mp4", "b.mp4"), List(oss.length()) { oss.getJSONObject(it).getString("key") }.sorted())
         assertFalse(File(app.filesDir, "c.mp4").exists())

@@ -208,19 +208,8 @@ class PasswordSetFragment: Fragment(), View.OnClickListener, OnPost, ISetPwd {
 
 
     private fun backToActSelFrag(){
-
-        val mFragmentManager = fragmentManager
-
-
-        val displayedFragment = ActivitySelectFragment.newInstance()
-        val mFragmentTransaction = mFragmentManager!!.beginTransaction()
-        // This adds on top instead of replacing, so this fragment stays underneath. The back-stack
-        // entry lets Back return to it.
-        mFragmentTransaction.add(R.id.container, displayedFragment)
-        mFragmentTransaction.addToBackStack(displayedFragment.javaClass.name)
-        mFragmentTransaction.commit()
-
-
+        // As a back press: the host's rules take this screen to a new activity selection screen.
+        activity?.onBackPressed()
     }
 
     /**
