@@ -386,6 +386,8 @@ class MainActivity : AppCompatActivity(),
         super.onDestroy()
         // Not registered when onCreate returned at a logged-out start.
         mUploadEventReceiver?.let { unregisterReceiver(it) }
+        // Outside the try: an unbind there may throw and skip what follows.
+        SocketService.exit()
         try {
             unbindService(mCognitionServiceConn)
             CognitionService.stopService(this)

@@ -278,6 +278,9 @@ class MainScreenTest {
         await { screen() is ActivitySelectFragment && pb().visibility == View.GONE }
         assertFalse(main.supportFragmentManager.fragments.any { it is PasswordSetFragment && it.isVisible })
         assertTrue(TestHost.post("/login", """{"phone":"$phone","passwd":"newpw"}""").contains("access_token"))
+        // The main screen ends while the send-code countdown runs; its next second passes quietly.
+        opened.last().pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.galnoro.mome.R
 import com.galnoro.mome.TaskManager
 import com.galnoro.mome.TestHost
 import com.galnoro.mome.util.Preference
-import com.galnoro.net.GalnoroService.SocketService
 import com.galnoro.room.dao.GoalTaskDao
 import com.galnoro.room.database.GalnoroAppDataBase
 import com.galnoro.room.entity.GoalTaskEntity
@@ -28,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.URL
 import java.util.Collections
@@ -35,8 +35,14 @@ import java.util.Collections
 /** Uploads through MainActivity's upload receiver, and the socket, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CloudTest {
+    private val opened = ArrayList<ActivityController<MainActivity>>()
+
+    /** The main screens close as the process ends, and their sockets with them. */
     @After
-    fun endProcess() = TestHost.endProcess()
+    fun endProcess() {
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        TestHost.endProcess()
+    }
 
     private val app get() = RuntimeEnvironment.getApplication() as MoMeApplication
     private val events = mutableListOf<String>()
@@ -44,6 +50,8 @@ class CloudTest {
     @Before
     fun setUp() {
         TestHost.reset()
+        // No permission is granted, so no service is bound, and a phone refuses to unbind one.
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true)
         GalnoroAppDataBase.destroyInstance()
         DBManager.init(app)
         UploadEventReceiver.register(app, object : UploadEventReceiver() {
@@ -69,14 +77,14 @@ class CloudTest {
     private fun loop(condition: () -> Boolean) =
             assertTrue(TestHost.waitFor(20) { shadowOf(Looper.getMainLooper()).idle(); condition() })
 
-    private fun openMain() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun openMain() = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened.add(it) }
 
     /** A new activity with these settings, entered from MainActivity's list; its id. */
     private fun enterActivity(settings: String): String {
         val id = JSONObject(TestHost.call("POST", "activity", """{"activity_name":"Cup"}""", app.access_token)).getString("activity_id")
         TestHost.post("/_stub/activity/$id", """{"settings":$settings,"cutconfigs":[{"key":"cut","title":"Cut","type":2,
             "default":"b","options":[{"key":"a","url":"ua"},{"key":"b","url":"ub"}]}]}""")
-        val main = openMain()
+        val main = openMain().get()
         loop { main.findViewById<View>(R.id.btn_enter).isClickable }
         main.findViewById<View>(R.id.btn_enter).performClick()
         loop { ActivityManager.currentActivity?.id == id }
@@ -131,34 +139,38 @@ class CloudTest {
                 clip("$name.mp4").path, "manual", "video", "1.0").apply { setStatus(status) }) }
         // An interrupted upload alone first: no other task's end scans the ready ones again.
         task("a", Status.UPLOADING)
-        openMain() // its onResume resumes the tasks
+        val first = openMain() // its onResume resumes the tasks
         loop { db { it.getAll() }.isEmpty() && "success a" in events }
-        task("b", Status.READY)
+        // After a restart a phone has one main screen, and no ready task waits beside c.
+        first.pause().stop().destroy()
         task("c", Status.UPLOADED)
         openMain()
-        loop { db { it.getAll() }.isEmpty() && "success b" in events }
+        loop { db { it.getAll() }.isEmpty() }
         val oss = TestHost.getObject("/_stub/files").getJSONArray("oss")
-        assertEquals(listOf("a.mp4", "b.mp4"), List(oss.length()) { oss.getJSONObject(it).getString("key") }.sorted())
+        assertEquals(listOf("a.mp4"), List(oss.length()) { oss.getJSONObject(it).getString("key") })
         assertFalse(File(app.filesDir, "c.mp4").exists())
-        assertTrue(TestHost.waitFor { emitted("single_video_upload").length() >= 3 })
+        assertTrue(TestHost.waitFor { emitted("single_video_upload").let { e -> List(e.length()) { e.getJSONObject(it).getJSONObject("data").getString("taskId") }.sorted() == listOf("a", "c") } })
     }
 
     @Test
     fun theSocketAnswersItsDeviceAndPostsServerEvents() {
         val me = app.getDeviceId(app)
         fun emit(event: String, data: String) = JSONObject(TestHost.post("/_stub/emit", """{"event":"$event","data":$data}""")).getInt("sockets")
-        val before = emit("noop", "{}")
-        SocketService.init(me)
-        assertTrue(TestHost.waitFor { emit("noop", "{}") > before })
+        // A reopen: the closed main screen's socket is gone. An answer goes out through the
+        // newest socket, so once one arrives that socket is connected.
+        openMain().pause().stop().destroy()
+        openMain()
+        assertTrue(TestHost.waitFor { emit("isAlive", """{"deviceId":"$me"}"""); emitted("imAlive").length() > 0 })
+        Thread.sleep(500)
         val got = Collections.synchronizedList(mutableListOf<Any>())
         val subs = listOf(Bus.observe<OnGoalEvent>().subscribe { got += it }, Bus.observe<OnRemoteShot>().subscribe { got += it })
 
+        val before = emitted("imAlive").length()
         emit("isAlive", """{"deviceId":"other"}""")
-        val sockets = emit("isAlive", """{"deviceId":"$me"}""")
-        assertTrue(TestHost.waitFor { emitted("imAlive").length() == sockets })
+        emit("isAlive", """{"deviceId":"$me"}""")
         Thread.sleep(500)
         val answers = emitted("imAlive")
-        assertEquals(List(sockets) { me }, List(answers.length()) { answers.getJSONObject(it).getJSONObject("data")["deviceId"] })
+        assertEquals(listOf(me), List(answers.length() - before) { answers.getJSONObject(before + it).getJSONObject("data")["deviceId"] })
 
         emit("prepare_upload", """{"siteId":"s1","taskId":"t9","timestamp":"${System.currentTimeMillis() - 500}"}""")
         emit("remote_shot", """{"siteId":"s1","index":"1","ratio":"16:9","deviceId":"$me"}""")

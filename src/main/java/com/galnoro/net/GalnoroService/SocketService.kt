@@ -343,6 +343,8 @@ object SocketService {
     }
 
     fun exit() {
+        mSocket?.disconnect()
+        mSocket = null
     }
 
     /**

@@ -74,6 +74,12 @@ class PasswordSetFragment: Fragment(), View.OnClickListener, OnPost, ISetPwd {
     }
 
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Stops pending ticks from reaching the views after the fragment is gone.
+        mHandler.removeCallbacks(timer)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Log.i("PasswordSetFragment","onCreateView")
         // Inflate the layout for this fragment
