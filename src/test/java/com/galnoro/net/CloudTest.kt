@@ -149,13 +149,14 @@ class CloudTest {
         val oss = TestHost.getObject("/_stub/files").getJSONArray("oss")
         assertEquals(listOf("a.mp4"), List(oss.length()) { oss.getJSONObject(it).getString("key") })
         assertFalse(File(app.filesDir, "c.mp4").exists())
-        assertTrue(TestHost.waitFor { emitted("single_video_upload").let { e -> List(e.length()) { e.getJSONObject(it).getJSONObject("data").getString("taskId") }.sorted() == listOf("a", "c") } })
+        val announced = { emitted("single_video_upload").let { e -> List(e.length()) { e.getJSONObject(it).getJSONObject("data").getString("taskId") } } }
+        assertTrue(TestHost.waitFor { announced().sorted() == listOf("a", "c") })
     }
 
     @Test
     fun theSocketAnswersItsDeviceAndPostsServerEvents() {
         val me = app.getDeviceId(app)
-        fun emit(event: String, data: String) = JSONObject(TestHost.post("/_stub/emit", """{"event":"$event","data":$data}""")).getInt("sockets")
+        fun emit(event: String, data: String) = TestHost.post("/_stub/emit", """{"event":"$event","data":$data}""")
         // A reopen: the closed main screen's socket is gone. An answer goes out through the
         // newest socket, so once one arrives that socket is connected.
         openMain().pause().stop().destroy()
