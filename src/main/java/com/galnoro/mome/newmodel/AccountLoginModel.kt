@@ -24,14 +24,14 @@ class AccountLoginModel : IAccountLoginModel {
                         // A null response is thrown, not reported to the listener.
                         if (result == null) throw NullPointerException()
                         // Retrofit counts only HTTP 200–299 as successful. Any other status
-                        // arrives here as a Response and becomes a failure.
+                        // arrives here as a Response and becomes a failure, as does a failed call.
                         if (result.isSuccessful) {
                             listener.loginValues("登录成功", true)
                         } else {
                             listener.loginValues("登录失败", false)
                         }
                     }
-                })
+                }, Action1<Throwable> { listener.loginValues("登录失败", false) })
     }
 
     override fun doPhoneLogin(phone: String, pwd: String, listener: IAccountLoginModel.NewLoginListener) {
@@ -48,7 +48,7 @@ class AccountLoginModel : IAccountLoginModel {
                             listener.loginValues("登录失败", false)
                         }
                     }
-                })
+                }, Action1<Throwable> { listener.loginValues("登录失败", false) })
     }
 
 }

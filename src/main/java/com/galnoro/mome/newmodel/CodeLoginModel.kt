@@ -34,12 +34,13 @@ class CodeLoginModel : ICodeLoginModel {
                                 MoMeApplication.instance.access_token = accessToken
                             }
                         } else {
-                            // A non-2xx status gives (false, false).
+                            // A non-2xx status gives (false, false), as do a failed call and a
+                            // reply without those keys (through onError).
                             listener.inspectValues(false, false)
                         }
                     }
 
-                })
+                }, Action1<Throwable> { listener.inspectValues(false, false) })
     }
 
     override fun doRequestCode(phone: String, listener: ICodeLoginModel.CodeLoginListener) {
@@ -55,6 +56,6 @@ class CodeLoginModel : ICodeLoginModel {
                             listener.codeValues("发送失败")
                         }
                     }
-                })
+                }, Action1<Throwable> { listener.codeValues("发送失败") })
     }
 }

@@ -21,9 +21,8 @@ class RetrofitFactory{
 
         private fun provideLoggingInterceptor(): HttpLoggingInterceptor {
             val interceptor = HttpLoggingInterceptor()
-            // BODY level logs headers and full bodies of every call, including the Authorization
-            // header and login form fields.
-            interceptor.level = HttpLoggingInterceptor.Level.BODY
+            // Nothing is logged: the paths, headers and bodies carry codes, passwords and tokens.
+            interceptor.level = HttpLoggingInterceptor.Level.NONE
             return interceptor
         }
 

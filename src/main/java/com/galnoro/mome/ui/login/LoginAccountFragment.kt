@@ -34,10 +34,7 @@ class LoginAccountFragment : Fragment(), OnPost {
             savedInstanceState: Bundle?
     ): View? {
         rootView = inflater.inflate(R.layout.fragment_login_account, container, false)
-        // These are only initial field contents; the click handler sends whatever the fields hold
-        // when it runs.
-        rootView!!.findViewById<EditText>(R.id.et_account).setText("00000000000")
-        rootView!!.findViewById<EditText>(R.id.et_password).setText("000000")
+        // The fields start empty; the click handler sends whatever they hold when it runs.
         rootView!!.findViewById<Button>(R.id.btn_login).setOnClickListener {
             showProgress(true)
             // Fields are read through view!!, so a click after the view is destroyed throws. The

@@ -118,7 +118,8 @@ class LoginByPhonePwdActivity : AppCompatActivity(), INewLogin, View.OnClickList
         if (_isLogin) {
             isLogin = true
             phoneNumber=et_phone.text.toString()
-            loginPassword=et_pwd.text.toString()
+            // The password is not kept; an earlier one stored here is cleared.
+            loginPassword=""
             gotoMain()
         } else {
             Toast.makeText(this@LoginByPhonePwdActivity, str, Toast.LENGTH_SHORT).show()

@@ -74,6 +74,8 @@ class NewLoginActivity : AppCompatActivity(),INewLogin ,View.OnClickListener{
                         }
                     }
 
+                }, Action1<Throwable> {
+                    Snackbar.make(findViewById(android.R.id.content), R.string.msg_login_failed, Snackbar.LENGTH_SHORT).show()
                 })
 
         }

@@ -15,19 +15,29 @@ class NewLoginPresenter(private val newLogin: INewLogin):INewLoginPresenter,INew
     OnPost {
     private val newLoginModel :INewLoginModel = NewLoginModel()
     /**
-     * One field holds the tag for the latest request. A newer request overwrites it, and every
-     * callback is routed by that last value.
+     * One field holds the tag for the latest request. A newer request overwrites it; each reply
+     * sets it back to the tag of its own request (Reply) before it is routed by it.
      */
     private var tag:String =""
+
+    private inner class Reply(private val replyTag: String) : OnPost {
+        override fun onUploadSuccess(result: JsonElement) { tag = replyTag; this@NewLoginPresenter.onUploadSuccess(result) }
+        override fun onUploadFailed(result: JsonElement) { tag = replyTag; this@NewLoginPresenter.onUploadFailed(result) }
+        override fun onUploadFinished() = this@NewLoginPresenter.onUploadFinished()
+        override fun onUploadError(errorCode: Int, msg: String, info: String) {
+            tag = replyTag; this@NewLoginPresenter.onUploadError(errorCode, msg, info)
+        }
+    }
+
     override fun doRequestCode(phone: String, tag:String) {
         this.tag =tag
-        val task = GetJsonTask(this, System.getProperty("mome.sendcode.login", "https://login.example/sendcode/") + phone)
+        val task = GetJsonTask(Reply(tag), System.getProperty("mome.sendcode.login", "https://login.example/sendcode/") + phone)
         task.execute()
     }
 
     override fun doPhoneLogin(phone: String, code: String, tag: String) {
         this.tag =tag
-        LoginCodeTask.login(this,phone,code)
+        LoginCodeTask.login(Reply(tag),phone,code)
     }
 
     override fun doWxLogin() {
@@ -38,7 +48,7 @@ class NewLoginPresenter(private val newLogin: INewLogin):INewLoginPresenter,INew
      */
     override fun doPhoneLoginByPwd(phone: String, pwd: String, tag: String) {
         this.tag =tag
-        LoginPhonePwdTask.login(this,phone,pwd)
+        LoginPhonePwdTask.login(Reply(tag),phone,pwd)
     }
     override fun codeValues(str: String) {
 

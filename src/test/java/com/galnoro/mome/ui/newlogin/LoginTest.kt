@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -13,6 +14,12 @@ import com.galnoro.mome.MainActivity
 import com.galnoro.mome.MoMeApplication
 import com.galnoro.mome.R
 import com.galnoro.mome.TestHost
+import com.galnoro.mome.newimpl.IAccountLoginModel
+import com.galnoro.mome.newimpl.ICodeLoginModel
+import com.galnoro.mome.newmodel.AccountLoginModel
+import com.galnoro.mome.newmodel.CodeLoginModel
+import com.galnoro.mome.newservice.RetrofitFactory
+import com.galnoro.mome.ui.login.LoginAccountFragment
 import com.galnoro.mome.util.Preference
 import com.galnoro.mome.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
@@ -32,6 +39,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -81,6 +92,12 @@ class LoginTest {
         assertEquals(MainActivity::class.java.name, screen.next().opens())
         val loginstatus by Preference("loginstatus", false)
         assertTrue(loginstatus && app.access_token.isNotBlank() && screen.isFinishing)
+        // The password is not kept, and the account form of the first screens starts empty
+        val loginPassword by Preference("loginPassword", "")
+        assertEquals("", loginPassword)
+        val form = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        form.supportFragmentManager.beginTransaction().add(android.R.id.content, LoginAccountFragment()).commitNow()
+        assertEquals(listOf("", ""), listOf(R.id.et_account, R.id.et_password).map { form.findViewById<EditText>(it).text.toString() })
         // Logged in: the screen opens MainActivity at once
         assertEquals(MainActivity::class.java.name, Robolectric.buildActivity(LoginByPhonePwdActivity::class.java).create().get().next().opens())
     }
@@ -116,9 +133,16 @@ class LoginTest {
 
         screen.click(R.id.tv_read)
         screen.type(R.id.et_code, "000000")
+        // A code requested just before the login: each reply is taken as what it answers
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62))
+        ShadowToast.reset()
+        screen.click(R.id.tv_sendcode)
         screen.click(R.id.btn_login)
-        loop { toast() == "登录失败" }
-        screen.type(R.id.et_code, code)
+        loop { ShadowToast.shownToastCount() >= 2 }
+        assertTrue(ShadowToast.showedToast("发送成功") && ShadowToast.showedToast("登录失败"))
+        assertNull(screen.next())
+        val code2 = TestHost.getObject("/_stub/sms/$phone").getString("code")
+        screen.type(R.id.et_code, code2)
         screen.click(R.id.btn_login)
         loop { shadowOf(screen).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, screen.next().opens())
@@ -167,6 +191,34 @@ class LoginTest {
 
     @Test
     fun weChatLogin() {
+        // With the cloud out of reach the login fails, and says so
+        val retrofit = System.getProperty("mome.retrofit")
+        System.setProperty("mome.retrofit", "http://127.0.0.1:1/")
+        RetrofitFactory.apiService = null
+        try {
+            val offline = open(NewLoginActivity::class.java, Intent().putExtra("WX_LOGIN_CODE", "wx-code-2"))
+            val said = mutableListOf<List<Any>>()
+            AccountLoginModel().doWxLogin("wx-code-3", object : IAccountLoginModel.NewLoginListener {
+                override fun loginValues(value: String, isLogin: Boolean) { said.add(listOf(value, isLogin)) }
+            })
+            CodeLoginModel().doInspectCode(phone, "000000", object : ICodeLoginModel.CodeLoginListener {
+                override fun codeValues(value: String) {}
+                override fun inspectValues(isRight: Boolean, isOld: Boolean) { said.add(listOf(isRight, isOld)) }
+            })
+            loop { TestHost.texts(offline.window.decorView).contains(app.getString(R.string.msg_login_failed)) && said.size == 2 }
+            assertEquals(setOf(listOf("登录失败", false), listOf(false, false)), said.toSet())
+            assertNull(offline.next())
+        } finally {
+            System.setProperty("mome.retrofit", retrofit)
+            RetrofitFactory.apiService = null
+        }
+
+        val logged = StringBuilder()
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged.append(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        })
         // The SendAuth request goes to WeChat's entry (on a phone without WeChat the SDK refuses it)
         val request = open(NewLoginActivity::class.java).apply { click(R.id.iv_login_wx) }.next()!!
         assertEquals("com.tencent.mm 1", "${request.component!!.packageName} ${request.getIntExtra("_wxapi_command_type", 0)}")
@@ -179,6 +231,8 @@ class LoginTest {
         loop { shadowOf(login).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, login.next().opens())
         assertTrue(app.access_token.isNotBlank())
+        // The calls are not logged (OkHttp logs to java.util.logging off a phone): the token shows in no log
+        assertFalse(logged.contains(app.access_token))
 
         val cancelled = open(WXEntryActivity::class.java, weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL, null))
         assertEquals("用户取消登录", toast())
