@@ -406,13 +406,17 @@ io.on('connection', (socket) => {
 const def = protoLoader.loadSync(PROTO, { longs: String, enums: String, defaults: true, oneofs: true });
 const svc = grpc.loadPackageDefinition(def).ws.galnoro.device.status;
 function record(rpc, call, msg) {
-  push(S.statuses, Object.assign({ rpc, peer: call.getPeer(), time: now() }, msg));
+  const entry = Object.assign({ rpc, peer: call.getPeer(), time: now() }, msg);
+  push(S.statuses, entry);
   console.log(`${now()} grpc ${rpc} ${JSON.stringify(msg)}`);
+  return entry;
 }
+// A stream's messages get ended: true once the device closes its side.
 function bidi(rpc) {
   return (call) => {
-    call.on('data', (msg) => { record(rpc, call, msg); call.write({}); });
-    call.on('end', () => call.end());
+    const got = [];
+    call.on('data', (msg) => { got.push(record(rpc, call, msg)); call.write({}); });
+    call.on('end', () => { got.forEach((e) => { e.ended = true; }); call.end(); });
     call.on('error', () => {});
   };
 }

@@ -103,9 +103,10 @@ object StatusCollector {
     fun buildStatus(): GrpcWsDevice.DeviceStatus {
         val currentActivity = ActivityManager.currentActivity
         val activityId = currentActivity?.id ?: "None"
-        // deviceId and appName must be non-null here, because protobuf string setters reject null.
+        // Protobuf string setters reject null: a device id never found is sent empty. appName is
+        // set by init, which the application runs first.
         return GrpcWsDevice.DeviceStatus.newBuilder()
-            .setDeviceId(deviceId)
+            .setDeviceId(deviceId ?: "")
             .setActivityId(activityId)
             .setAppName(appName)
             .setAppVersion(MyApplication.versionName)

@@ -57,13 +57,18 @@ object GrpcApiManager {
                     override fun onCompleted() {
                     }
 
-                }).onNext(StatusCollector.buildStatus())
+                }).apply {
+                    // One status per call: the stream is then closed, and the server ends its side.
+                    onNext(StatusCollector.buildStatus())
+                    onCompleted()
+                }
             } catch (e: Exception) {
-                // The stack trace is written into a string only and is not logged or rethrown.
+                // The stack trace is written into a string and logged; the next tick sends again.
                 val sw = StringWriter()
                 val pw = PrintWriter(sw)
                 e.printStackTrace(pw)
                 pw.flush()
+                Log.e("GrpcApiManager", sw.toString())
             }
             return null
         }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 
 /**
  * 上传文件事件接收器
@@ -104,8 +105,10 @@ abstract class UploadEventReceiver : BroadcastReceiver() {
             // Only this action is matched, so broadcasts built outside these helpers need the same
             // string.
             filter.addAction(UPLOAD_EVENT_ACTION)
-            // Stays registered until the caller unregisters it on the same context.
-            context.registerReceiver(receiver, filter)
+            // Stays registered until the caller unregisters it on the same context. Other apps can
+            // neither send to it (where the system has the flag) nor see the events (setPackage).
+            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            else context.registerReceiver(receiver, filter)
             // The same instance is returned so the caller can keep it for unregistering.
             return receiver
         }
@@ -117,7 +120,8 @@ abstract class UploadEventReceiver : BroadcastReceiver() {
             val intent = Intent(UPLOAD_EVENT_ACTION)
             intent.putExtra(ARG_EVENT_TYPE, EVENT_START)
             intent.putExtra(ARG_TYPE, type)
-            // Each call is a separate broadcast, and every registered receiver gets it.
+            // Each call is a separate broadcast, and every receiver this app registered gets it.
+            intent.setPackage(context.packageName)
             context.sendBroadcast(intent)
         }
 
@@ -129,6 +133,7 @@ abstract class UploadEventReceiver : BroadcastReceiver() {
             intent.putExtra(ARG_EVENT_TYPE, EVENT_SUCCESS)
             intent.putExtra(ARG_TYPE, type)
             intent.putExtra(ARG_KEY, key)
+            intent.setPackage(context.packageName)
             context.sendBroadcast(intent)
         }
 
@@ -146,6 +151,7 @@ abstract class UploadEventReceiver : BroadcastReceiver() {
             intent.putExtra(ARG_TYPE, type)
             intent.putExtra(ARG_KEY, key)
             intent.putExtra(ARG_MESSAGE, message)
+            intent.setPackage(context.packageName)
             context.sendBroadcast(intent)
         }
 
@@ -165,6 +171,7 @@ abstract class UploadEventReceiver : BroadcastReceiver() {
             intent.putExtra(ARG_KEY, key)
             intent.putExtra(ARG_CURRENT_SIZE, currentSize)
             intent.putExtra(ARG_TOTAL_SIZE, totalSize)
+            intent.setPackage(context.packageName)
             context.sendBroadcast(intent)
         }
     }

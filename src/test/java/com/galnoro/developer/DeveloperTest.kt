@@ -25,6 +25,8 @@ import com.galnoro.developer.ui.FileTransferFragment
 import com.galnoro.developer.ui.VerifyFragment
 import com.galnoro.mome.TestHost
 import com.galnoro.mome.ui.newlogin.LoginByPhonePwdActivity
+import com.galnoro.net.CloudStorageService.FileTransferListener
+import com.galnoro.net.CloudStorageService.HttpFile
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,9 +44,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.ServerSocket
 import java.net.URL
 import java.security.Permission
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class DeveloperTest {
@@ -52,7 +56,7 @@ class DeveloperTest {
     fun endProcess() = TestHost.endProcess()
 
     private val app = RuntimeEnvironment.getApplication()
-    private val ext = Environment.getExternalStorageDirectory()
+    private val ext get() = Environment.getExternalStorageDirectory()
     private val looper get() = shadowOf(Looper.getMainLooper())
     private val docs = "com.android.externalstorage.documents"
 
@@ -196,5 +200,27 @@ class DeveloperTest {
         view.waitFor(R.id.tv_message, "Upload 'testKey' Success")
         assertEquals(listOf("Upload Start", "Upload 'testKey' Progress: 0 / 11", "Upload 'testKey' Success"), shown)
         assertEquals("hello cloud", TestHost.call("GET", "/_stub/files?name=prefix/up.txt"))
+        // The upload events stay in the app
+        val events = shadowOf(app).broadcastIntents.filter { it.action == "com.galnoro.net.UploadEventReceiver" }
+        assertTrue(events.size == 3 && events.all { it.`package` == app.packageName })
+
+        // A file server that answers with no body (a 304) gets a failed upload
+        val server = ServerSocket(0)
+        thread {
+            server.accept().use {
+                val request = StringBuilder()
+                while (!request.endsWith("0\r\n\r\n")) request.append(it.getInputStream().read().toChar())
+                it.getOutputStream().write("HTTP/1.1 304 Not Modified\r\n\r\n".toByteArray())
+            }
+        }
+        val failed = CopyOnWriteArrayList<String>()
+        HttpFile.upload("127.0.0.1:${server.localPort}/", File(ext, "mome/up2.txt").apply { writeText("again") }, "k", "up.txt", "t", object : FileTransferListener {
+            override fun onSuccess(key: String) { failed += "success" }
+            override fun onProcess(key: String, currSize: Long, totalSize: Long) {}
+            override fun onFailed(key: String, message: String) { failed += message }
+        })
+        assertTrue(TestHost.waitFor { looper.idle(); failed.isNotEmpty() })
+        assertEquals(listOf("Not Modified"), failed)
+        server.close()
     }
 }

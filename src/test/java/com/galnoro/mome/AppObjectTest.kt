@@ -118,10 +118,19 @@ class AppObjectTest {
         // The status the app sent after the stats were registered (its timer may send one before).
         val sent = { TestHost.getArray("/_stub/statuses").let { a -> List(a.length()) { a.getJSONObject(it) } }
                 .firstOrNull { it.getString("freeDisk") == "4096000000" } }
-        assertTrue(TestHost.waitFor { sent() != null })
+        // Each status is sent on its own call, which the app then closes
+        assertTrue(TestHost.waitFor { sent()?.optBoolean("ended") == true })
         val status = sent()!!
         assertEquals(app.getDeviceId(app), status.getString("deviceId"))
         assertEquals("MoMe", status.getString("appName"))
         assertEquals("1.0", status.getString("appVersion"))
+        // A device whose wlan0 gave no id still builds its status
+        val id = StatusCollector.deviceId
+        StatusCollector.deviceId = null
+        try {
+            assertEquals("", StatusCollector.buildStatus().deviceId)
+        } finally {
+            StatusCollector.deviceId = id
+        }
     }
 }

@@ -78,27 +78,30 @@ object HttpFile {
             ws.writeBytes(CRLF)
 
             val fi = FileInputStream(file)
-            val fileSize = file.length()
-            var avaiable = fi.available()
-            if(1024*128 <=avaiable){
-                avaiable =1024*128
-            }
-            val buffer = ByteArray(avaiable)
-            var length = fi.read(buffer, 0, avaiable)
-            var progress : Long = 0
-            // Progress is published before each write, so it reports bytes sent before this chunk.
-            while (length > 0) {
-                publishProgress(progress, fileSize)
-                ws.write(buffer, 0, length)
-                avaiable = fi.available()
+            try {
+                val fileSize = file.length()
+                var avaiable = fi.available()
                 if(1024*128 <=avaiable){
                     avaiable =1024*128
                 }
-                length = fi.read(buffer, 0, avaiable)
-                progress= progress+length
+                val buffer = ByteArray(avaiable)
+                var length = fi.read(buffer, 0, avaiable)
+                var progress : Long = 0
+                // Progress is published before each write, so it reports bytes sent before this chunk.
+                while (length > 0) {
+                    publishProgress(progress, fileSize)
+                    ws.write(buffer, 0, length)
+                    avaiable = fi.available()
+                    if(1024*128 <=avaiable){
+                        avaiable =1024*128
+                    }
+                    length = fi.read(buffer, 0, avaiable)
+                    progress= progress+length
 
+                }
+            } finally {
+                fi.close()
             }
-            fi.close()
             ws.writeBytes(CRLF)
         }
 
@@ -158,7 +161,8 @@ object HttpFile {
                 val sb = StringBuilder()
                 // A non-200 status yields a failure carrying the server's status message.
                 if (connection.responseCode != 200) {
-                    val isr = connection.errorStream
+                    // No body (a 204 or 304, say) gives no error stream.
+                    val isr = connection.errorStream ?: "".byteInputStream()
                     val br = BufferedReader(InputStreamReader(isr, "UTF-8"))
                     var line: String?
                     while (br.readLine().also { line = it } != null) {
@@ -166,7 +170,7 @@ object HttpFile {
                     }
                     br.close()
                     connection.disconnect()
-                    return PostResult (connection.responseCode, connection.responseMessage)
+                    return PostResult (connection.responseCode, connection.responseMessage ?: "HTTP ${connection.responseCode}")
                 } else {
                     val isr = connection.inputStream
                     val br = BufferedReader(InputStreamReader(isr, "UTF-8"))

@@ -140,9 +140,10 @@ class GalnoroApi {
         }
         catch (e: Exception) {
             Log.e(TAG, e.toString())
+            throw e
         }
-        // If building the request or the call throws, the exception is only logged. This !! then
-        // throws NullPointerException to the caller.
+        // If building the request or the call throws, the exception is logged and rethrown, so
+        // call is set here.
         return call!!
     }
 
