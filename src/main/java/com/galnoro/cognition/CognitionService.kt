@@ -15,7 +15,9 @@ import android.graphics.YuvImage
 import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.RectShape
 import android.os.Binder
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.util.Log
 
 import com.galnoro.files.FileUtil
@@ -28,6 +30,7 @@ import tordevex.NextData
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -121,7 +124,8 @@ class CognitionService : Service() {
         private var repeatedCount: Int = 0
         private val isRunning = AtomicBoolean(true)
 
-        val mDetectorMap: HashMap<String, IDet> = HashMap()
+        // setModule changes it on the main thread while this thread iterates it.
+        val mDetectorMap: ConcurrentHashMap<String, IDet> = ConcurrentHashMap()
 
         var uploading = false
         fun stopDetection(){
@@ -130,7 +134,7 @@ class CognitionService : Service() {
 
         // Uploads one file at a time. Each callback re-enters this method, which lists the folder
         // again. Uploaded files are deleted, while a failed file stays on disk and is listed again
-        // on the next pass.
+        // on the next pass, which waits RETRY_DELAY after a failure.
         internal fun uploadDetected(){
             if(!isUploadDetected || uploading){
                 return
@@ -154,7 +158,7 @@ class CognitionService : Service() {
 
                     override fun onFailed(key: String, message: String) {
                         uploading = false
-                        uploadDetected()
+                        Handler(Looper.getMainLooper()).postDelayed({ uploadDetected() }, RETRY_DELAY)
                     }
                 })
                 return
@@ -334,6 +338,7 @@ class CognitionService : Service() {
         private val TAG: String = CognitionService::class.java.simpleName
         private const val SUSPEND_DELAY = 1000L
         private const val DETECT_DELAY = 200L
+        private const val RETRY_DELAY = 60000L
 
         /**
          * Detection starts suspended and stays so until resume(). These flags are shared by all

@@ -69,14 +69,12 @@ class HelloKittyDet : IDet {
 
         /* Check Person, Doll is in Events for after 5 secs */
         for (object_ in detectedList) {
-            // Only the first person or doll in list order refreshes its timestamp on each call.
+            // Each person and doll in the list refreshes its timestamp.
             if (object_.type == 0) { // Person
                 personExistTime = System.currentTimeMillis()
-                break
             }
             if (object_.type == 1) { // Doll
                 dollExistTime = System.currentTimeMillis()
-                break
             }
         }
         val now = System.currentTimeMillis()

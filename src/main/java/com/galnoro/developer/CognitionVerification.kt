@@ -154,6 +154,7 @@ object CognitionVerification {
             } catch (e: Exception) {
             }
         }
+        retriever.release()
 
         // result.log sits next to the video. Each line lists the type names for one frame that had
         // detections.
@@ -206,8 +207,9 @@ object CognitionVerification {
         listOf(positiveRight, positiveError, negativeRight, negativeError).forEach { dir -> dir.listFiles()?.forEach { it.delete() } }
 
         // A positive image with any detection goes to pY and one with none goes to pN, with boxes
-        // drawn when detected. If decoding or detection fails, the raw file is copied to pE. The
-        // source is deleted either way unless isKeep is set.
+        // drawn when detected. If decoding or detection fails, the raw file is copied to pE, over
+        // one of the same name from an earlier run. The source is deleted either way unless isKeep
+        // is set.
         positiveFiles?.forEach {
             try {
                 var drawnImage: Bitmap
@@ -220,7 +222,7 @@ object CognitionVerification {
                     val cOutput = File(if (cResults.isNotEmpty()) positiveRight else positiveError, it.name)
                     FileUtil.saveBitmap(drawnImage, cOutput.absolutePath)
                 } catch (e: Exception) {
-                    it.copyTo(File(positiveUnsure, it.name))
+                    it.copyTo(File(positiveUnsure, it.name), true)
                 }
             } finally {
                 if (!isKeep) {
@@ -242,7 +244,7 @@ object CognitionVerification {
                     val cOutput = File(if (cResults.isNotEmpty()) negativeRight else negativeError, it.name)
                     FileUtil.saveBitmap(drawnImage, cOutput.absolutePath)
                 } catch (e: Exception) {
-                    it.copyTo(File(negativeUnsure, it.name))
+                    it.copyTo(File(negativeUnsure, it.name), true)
                 }
             } finally {
                 if (!isKeep) {

@@ -47,6 +47,10 @@ object Developer {
                     }
                 }
                 isEnabled = if (FORCE_ENABLE_DEV_MODE) true else settings[KEY_ENABLE] == "1"
+            } else {
+                // The file is gone: its settings go with it.
+                settings.clear()
+                isEnabled = FORCE_ENABLE_DEV_MODE
             }
         }
     }

@@ -42,16 +42,19 @@ object FileUtil {
         try {
             val inStream = assetManager.open(srcPath)
             val outStream = FileOutputStream(dstPath)
-            // Copies in 1024-byte chunks; read returns -1 only at end of stream.
-            val buffer = ByteArray(1024)
-            while (true) {
-                val read = inStream.read(buffer)
-                if (read == -1) break
-                outStream.write(buffer, 0, read)
+            try {
+                // Copies in 1024-byte chunks; read returns -1 only at end of stream.
+                val buffer = ByteArray(1024)
+                while (true) {
+                    val read = inStream.read(buffer)
+                    if (read == -1) break
+                    outStream.write(buffer, 0, read)
+                }
+                outStream.flush()
+            } finally {
+                inStream.close()
+                outStream.close()
             }
-            inStream.close()
-            outStream.flush()
-            outStream.close()
         } catch (e: Exception) {
             Log.e(TAG, e.message)
         }

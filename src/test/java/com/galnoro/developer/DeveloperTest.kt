@@ -128,6 +128,16 @@ class DeveloperTest {
         view.click(R.id.btn_start)
         view.waitFor(R.id.tv_status, app.getString(R.string.label_completed))
         assertEquals("confidence: 0.9\ntp\tfp\tpositive\tny\tnegative\n0\t1\t1\t0\t0", File(data, "result.log").readText())
+
+        // A run that ends after its page has left the pager ends quietly
+        File(data, "positive/e.png").writeBytes(png())
+        File(data, "result.log").delete()
+        view.click(R.id.btn_start)
+        tools.findViewById<ViewPager>(R.id.container).setCurrentItem(3, false)
+        looper.idle()
+        assertTrue(TestHost.waitFor { File(data, "result.log").exists() })
+        Thread.sleep(500)
+        looper.idle()
     }
 
     /** MediaMetadataRetriever's shadow, noting the frame times asked for. */
@@ -151,10 +161,11 @@ class DeveloperTest {
         view.click(R.id.btn_choose_video)
         tools.pick(DocumentsContract.buildDocumentUri(docs, "primary:mome/clip.mp4"))
         view.findViewById<EditText>(R.id.et_frame_rate).setText("0")
+        view.findViewById<EditText>(R.id.et_confidence).setText("")
 
         FrameLog.times.clear()
         view.click(R.id.btn_video_start)
-        assertEquals("1", view.text(R.id.et_frame_rate))
+        assertEquals("1" to "0.4", view.text(R.id.et_frame_rate) to view.text(R.id.et_confidence))
         view.waitFor(R.id.tv_status, app.getString(R.string.label_completed))
         assertEquals(listOf(0L, 1000000L, 2000000L), FrameLog.times)
         assertEquals("No detected", File(video.parent, "result.log").readText())

@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.media.CamcorderProfile
@@ -24,7 +25,9 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import com.galnoro.cognition.CognitionService
+import com.galnoro.cognition.DetectedObject
 import com.galnoro.cognition.DetectedReceiver
+import com.galnoro.cognition.HelloKittyDet
 import com.galnoro.device.StatusCollector
 import com.galnoro.files.FileUtil
 import com.galnoro.model.Activity
@@ -281,7 +284,12 @@ class PreviewTest {
         v<View>(R.id.btn_record).performClick()
         until { tasks().any { it.getString("mode") == "photo" } && main.get().isDetecting() }
 
-        DetectedReceiver.sendEvent(app, DetectedReceiver.TYPE_THUMB)
+        // A frame with a person, a doll and a thumb gives the thumb's event
+        val frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+        HelloKittyDet().apply {
+            getField<MutableList<DetectedObject>>(this, "detectedList").addAll(listOf(0, 1, 2).map { DetectedObject(frame, 0, 0, 0, 0, it, "", 0.9f) })
+            setEvents(app)
+        }
         waitShown(R.string.msg_detected_thumb)
         assertEquals(30000, recording().maxDuration)
 

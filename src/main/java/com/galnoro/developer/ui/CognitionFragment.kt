@@ -97,11 +97,12 @@ class CognitionFragment : Fragment(), View.OnClickListener {
                 val path = view!!.findViewById<TextView>(R.id.tv_data_path).text as? String
                 val modelPath = view!!.findViewById<TextView>(R.id.tv_model_path).text as? String
                 val confidence = getConfidence()
+                val keep = view!!.findViewById<CheckBox>(R.id.ckb_keep).isChecked
                 Thread {
-                    Developer.verifyCognition(path, modelPath, confidence,
-                            view!!.findViewById<CheckBox>(R.id.ckb_keep).isChecked)
+                    Developer.verifyCognition(path, modelPath, confidence, keep)
+                    // The page's view may be gone by then (the pager keeps only its neighbours).
                     activity?.runOnUiThread {
-                        view!!.findViewById<TextView>(R.id.tv_status).setText(R.string.label_completed)
+                        view?.findViewById<TextView>(R.id.tv_status)?.setText(R.string.label_completed)
                     }
                 }.start()
             }
@@ -124,7 +125,7 @@ class CognitionFragment : Fragment(), View.OnClickListener {
                     Thread {
                         Developer.verifyVideo(videoPath, modelPath, confidence, frameRate)
                         activity?.runOnUiThread {
-                            view!!.findViewById<TextView>(R.id.tv_status).setText(R.string.label_completed)
+                            view?.findViewById<TextView>(R.id.tv_status)?.setText(R.string.label_completed)
                         }
                     }.start()
                 }
@@ -133,7 +134,7 @@ class CognitionFragment : Fragment(), View.OnClickListener {
     }
 
     fun getFrameRate(): Long {
-        var frameRate = view!!.findViewById<EditText>(R.id.et_frame_rate).text.toString().toLong()
+        var frameRate = view!!.findViewById<EditText>(R.id.et_frame_rate).text.toString().toLongOrNull() ?: 0
         if (frameRate > 120)  {
             frameRate = 120
             view!!.findViewById<EditText>(R.id.et_frame_rate).setText(frameRate.toString())
@@ -145,7 +146,7 @@ class CognitionFragment : Fragment(), View.OnClickListener {
     }
 
     fun getConfidence(): Float {
-        var confidence = view!!.findViewById<EditText>(R.id.et_confidence).text.toString().toFloat()
+        var confidence = view!!.findViewById<EditText>(R.id.et_confidence).text.toString().toFloatOrNull() ?: 0f
         if (confidence > 0.9f)  {
             confidence = 0.9f
             view!!.findViewById<EditText>(R.id.et_confidence).setText(confidence.toString())
