@@ -247,7 +247,7 @@ open class MyApplication : Application() {
         siteId = pref!!.getString(KEY_SITEID, "")
         siteIndex = pref!!.getInt(KEY_SITEINDEX, 0)
         camIndex = pref!!.getInt(KEY_CAMINDEX, 0)
-        camSource = pref!!.getInt(KEY_CAMSOURCE, 0)
+        camSource = pref!!.getInt(KEY_CAMSOURCE, camSource)
 
         account = pref!!.getString(KEY_ACCOUNT, "")
         password = pref!!.getString(KEY_PASSWORD, "")

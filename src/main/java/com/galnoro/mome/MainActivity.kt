@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity(),
 
     /**
      * Detection is suspended while recording. After stop or cancel it resumes only under
-     * resumeCongitionIfPossible's conditions.
+     * resumeCongitionIfPossible's conditions, and the preview shows whether it did.
      */
     private val mOnRecordListener = object : AbstractRecorder.OnRecordListener {
         override fun onStart() {
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity(),
             // whichever thread calls onStop.
             runOnUiThread(object : Runnable {
                 override fun run() {
-                    curPreviewFrag?.setDetectionStatus(true)
+                    curPreviewFrag?.setDetectionStatus(isDetecting())
                     curPreviewFrag?.setRecordStatus(false)
                 }
             })
@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity(),
             resumeCongitionIfPossible()
             runOnUiThread(object : Runnable {
                 override fun run() {
-                    curPreviewFrag?.setDetectionStatus(true)
+                    curPreviewFrag?.setDetectionStatus(isDetecting())
                     curPreviewFrag?.setRecordStatus(false)
                 }
             })
@@ -262,7 +262,8 @@ class MainActivity : AppCompatActivity(),
         Log.i("LoginActivity", "Prepare SocketService init")
         SocketService.init(MoMeApplication.instance.getDeviceId(this))
 
-        registerReceiver(ExitReceiver(), IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
+        exitReceiver = ExitReceiver()
+        registerReceiver(exitReceiver, IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
 
 
         VersionUtil.checkVersion(this)
@@ -386,6 +387,7 @@ class MainActivity : AppCompatActivity(),
         super.onDestroy()
         // Not registered when onCreate returned at a logged-out start.
         mUploadEventReceiver?.let { unregisterReceiver(it) }
+        exitReceiver?.let { unregisterReceiver(it) }
         // Outside the try: an unbind there may throw and skip what follows.
         SocketService.exit()
         try {
@@ -701,6 +703,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     private var mUploadEventReceiver: UploadEventReceiver? = null
+    private var exitReceiver: ExitReceiver? = null
     private fun registerUploadReceiver(context: Context) {
         mUploadEventReceiver = object : UploadEventReceiver() {
             override fun onStart(type: String) {

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
 import android.support.v4.content.FileProvider
 import android.support.v4.view.GravityCompat
 import android.view.*
@@ -18,6 +19,7 @@ import android.widget.*
 import com.galnoro.model.Activity
 import com.galnoro.model.ActivityManager
 import com.galnoro.mome.ui.ShareDialog
+import com.galnoro.mome.newservice.RetrofitFactory
 import com.galnoro.mome.ui.main.*
 import com.galnoro.mome.ui.newlogin.*
 import com.lzy.imagepicker.ui.ImageGridActivity
@@ -187,6 +189,17 @@ class MainScreenTest {
         val png = File(app.cacheDir, "b.png").apply { outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         shadowOf(main).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        // With the cloud out of reach the creation fails, and says so
+        val retrofit = System.getProperty("mome.retrofit")
+        System.setProperty("mome.retrofit", "http://127.0.0.1:1/")
+        RetrofitFactory.apiService = null
+        try {
+            click(v(R.id.btn_create_activity))
+            await { shows(R.string.msg_create_activity_failed) }
+        } finally {
+            System.setProperty("mome.retrofit", retrofit)
+            RetrofitFactory.apiService = null
+        }
         click(v(R.id.btn_create_activity))
         await { screen() is ActivitySelectFragment && spinner().count == 1 }
         assertEquals("Cup", ActivityManager.currentActivity!!.name)
@@ -248,6 +261,10 @@ class MainScreenTest {
         assertTrue(QRCode.from(page + id).bitmap().sameAs(qr))
         click(v(R.id.btn_copy))
         assertEquals(1, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).list()!!.size)
+        // A share screen the system recreates (from its arguments) shows the same page
+        val again = Fragment.instantiate(app, ShareActivityFragment::class.java.name, ShareActivityFragment.newInstance(page + id).arguments) as ShareActivityFragment
+        Robolectric.buildActivity(FragmentActivity::class.java).setup().get().supportFragmentManager.beginTransaction().add(android.R.id.content, again).commitNow()
+        assertTrue(QRCode.from(page + id).bitmap().sameAs(again.qrcode))
     }
 
     @Test

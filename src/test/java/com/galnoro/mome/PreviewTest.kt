@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.getField
 import org.robolectric.util.ReflectionHelpers.setStaticField
 import java.io.File
@@ -220,6 +221,8 @@ class PreviewTest {
         until { tasks().any { it.getString("fileKey") == File(rec.outputPath).name } }
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.state)
         assertEquals(277, recordStatus())
+        // Auto record is off: detection stays suspended, and the preview says so
+        assertEquals(false, ReflectionHelpers.getStaticField<Boolean>(PreviewFragment::class.java, "isDetecting"))
     }
 
     @Test

@@ -66,7 +66,7 @@ data class ConfigOption(val key: String, val title: String?, val url: String?, v
                             val inputStream = URL(url).content as InputStream
                             bitmap = BitmapFactory.decodeStream(inputStream)
                             inputStream.close()
-                            type = if (title.isNullOrBlank()) Type.IMG else Type.TEXT_AND_IMG
+                            if (bitmap != null) type = if (title.isNullOrBlank()) Type.IMG else Type.TEXT_AND_IMG
                         } catch (e: Exception) {
                             // On any failure, type keeps its constructor value.
                             bitmap = null

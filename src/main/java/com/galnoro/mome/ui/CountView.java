@@ -77,6 +77,8 @@ public class CountView extends View {
         int xPosition = (int) event.getX();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                // A touch stops the snap still running from the last release.
+                mScroller.abortAnimation();
                 mLastX = xPosition;
                 break;
             case MotionEvent.ACTION_MOVE:

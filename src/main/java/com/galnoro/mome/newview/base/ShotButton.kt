@@ -146,6 +146,12 @@ class ShotButton @JvmOverloads constructor(context: Context, attrs: AttributeSet
         postInvalidate()
     }
 
+    // A button taken off the screen stops its animation loop.
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        mHandler.removeCallbacksAndMessages(null)
+    }
+
     companion object {
         /**
          * These values double as Handler message codes, so removeMessages with a status cancels

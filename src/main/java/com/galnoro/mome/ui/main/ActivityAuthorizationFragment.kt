@@ -55,7 +55,8 @@ class ActivityAuthorizationFragment : Fragment() {
     private fun fetchCode() {
         MoMeApiManager.shareActivity(mActivityId!!, { activityCode: String, _ ->
             // Success
-            view!!.findViewById<TextView>(R.id.tv_code).text = activityCode
+            // The screen may have been left before the code arrived.
+            view?.findViewById<TextView>(R.id.tv_code)?.text = activityCode
         }, {
             // Error
         })

@@ -132,7 +132,7 @@ class ActivityCreateFragment : Fragment(), OnPost {
         // message.
         if (title.isNotBlank() && description.isNotBlank() && picture.isNotBlank()) {
             val banner: File = File(picture)
-            val photoFile: RequestBody = RequestBody.create(MediaType.parse("applicaiton/otcet-stream"), banner)
+            val photoFile: RequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), banner)
             // The file goes in the "banner" part under its own file name; title and description
             // are sent as separate text parts.
             val filepart: MultipartBody.Part = MultipartBody.Part.createFormData("banner", banner.name, photoFile)
@@ -145,7 +145,7 @@ class ActivityCreateFragment : Fragment(), OnPost {
             // thread because it touches views and the host callback.
             service.doCreateActive(access_token, nameItem, descItem, filepart).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe { resp: Response<Any> ->
+                    .subscribe({ resp: Response<Any> ->
                         if (resp.isSuccessful) {
                             // The body is untyped, so it is turned back into a Gson tree for
                             // Activity.generate; a body that is not a JSON object throws at
@@ -167,7 +167,7 @@ class ActivityCreateFragment : Fragment(), OnPost {
                                 Snackbar.make(rootView!!, R.string.msg_create_activity_failed, Snackbar.LENGTH_SHORT).show()
                             }
                         }
-                    }
+                    }, { Snackbar.make(rootView!!, R.string.msg_create_activity_failed, Snackbar.LENGTH_SHORT).show() })
         } else {
             Snackbar.make(rootView!!, R.string.msg_need_picture, Snackbar.LENGTH_LONG).show()
         }

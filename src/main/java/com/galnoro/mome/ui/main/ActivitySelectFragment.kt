@@ -89,12 +89,12 @@ class ActivitySelectFragment : Fragment(), ActivityListTask.OnActivityList {
                 view!!.findViewById<ProgressBar>(R.id.pb_fetch_list).visibility = View.VISIBLE
                 MoMeApiManager.getActivityDetail(activity.id, {
                     mOnActivitySelected?.onSelected(it)
-                    view!!.findViewById<ProgressBar>(R.id.pb_fetch_list).visibility = View.GONE
+                    view?.findViewById<ProgressBar>(R.id.pb_fetch_list)?.visibility = View.GONE
                 }, {
                     // Clearing the current activity on failure leaves no stale selection behind.
                     ActivityManager.currentActivity = null
                     Snackbar.make(rootView, "Activity Open Failed", Snackbar.LENGTH_LONG).show()
-                    view!!.findViewById<ProgressBar>(R.id.pb_fetch_list).visibility = View.GONE
+                    view?.findViewById<ProgressBar>(R.id.pb_fetch_list)?.visibility = View.GONE
                 })
 
             }

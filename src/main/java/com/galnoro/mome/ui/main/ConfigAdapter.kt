@@ -56,10 +56,13 @@ class ConfigAdapter(
         holder.mTitleView.text = item.title
 
         // Unsupported items stay in the data but are hidden and given zero size, so they take no
-        // space.
+        // space. A recycled view gets its shown state and layout size back for a supported item.
         if (!item.isSupported()) {
             holder.itemView.visibility = View.GONE
             holder.itemView.layoutParams = ViewGroup.LayoutParams(0, 0)
+        } else {
+            holder.itemView.visibility = View.VISIBLE
+            holder.itemView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
 
         with(holder.itemView) {

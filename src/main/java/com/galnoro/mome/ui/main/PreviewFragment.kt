@@ -134,7 +134,7 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
                     view!!.findViewById<LinearLayout>(R.id.ll_swap).visibility = View.GONE
                 } else {
                     view!!.findViewById<LinearLayout>(R.id.ll_swap).visibility = View.VISIBLE
-                    closeSwapLayoutHandler.postDelayed({ view!!.findViewById<LinearLayout>(R.id.ll_swap).visibility = View.GONE }, 3000L)
+                    closeSwapLayoutHandler.postDelayed({ view?.findViewById<LinearLayout>(R.id.ll_swap)?.visibility = View.GONE }, 3000L)
                 }
             }
             R.id.tv_config_open -> {
@@ -218,7 +218,8 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
         // here.
         MoMeApiManager.getCameraSetting(ActivityManager.currentActivity!!.id, { cam, amount ->
             cam?.let {
-                view!!.findViewById<TextView>(R.id.tv_cam_num).text = String.format(resources.getString(R.string.label_cam_str), it)
+                // The answer may come after the view is gone; the text is then not set.
+                view?.findViewById<TextView>(R.id.tv_cam_num)?.text = String.format(resources.getString(R.string.label_cam_str), it)
                 ActivityManager.mCamPosition = it
             }
             amount?.let { ActivityManager.mCamAmount = it }

@@ -32,6 +32,8 @@ class ShareActivityFragment: Fragment() {
         fun newInstance(_url:String): Fragment {
             val share = ShareActivityFragment()
             share.url = _url
+            // Kept in the arguments too, so a fragment the system recreates has it.
+            share.arguments = Bundle().apply { putString("url", _url) }
             return share
 
         }
@@ -41,6 +43,7 @@ class ShareActivityFragment: Fragment() {
         rootView= inflater.inflate(R.layout.fragment_share_activity, container, false)
         // qrcode is filled here, before the copy button gets its listener, so requestWrite finds
         // it initialized.
+        url = arguments?.getString("url") ?: url
         qrcode = QRCode.from(url).bitmap()
         rootView.findViewById<ImageView>(R.id.img_qrcode).setImageBitmap(qrcode)
         rootView.findViewById<Button>(R.id.btn_copy).setOnClickListener(object: View.OnClickListener {
