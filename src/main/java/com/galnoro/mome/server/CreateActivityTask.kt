@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import java.io.DataOutputStream
 
 class CreateActivityTask(callback: OnPost?, private val mToken: String)
-    : PostTask(callback) {
+    : PostTask(callback, dataType = DataType.RAW) {
     override fun extraHeaders(): Map<String, String> {
         val headers = HashMap<String, String>()
         headers.put("Authorization", "Bearer $mToken")

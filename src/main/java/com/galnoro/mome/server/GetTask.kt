@@ -93,7 +93,8 @@ abstract class GetTask(callback: OnPost?, private val serverType: ServerType = S
             // Reading responseCode sends the request. A status other than 200 is read from
             // errorStream.
             if (connection.responseCode != 200) {
-                val `in` = connection.errorStream
+                // No body gives no error stream; it reads as empty.
+                val `in` = connection.errorStream ?: "".byteInputStream()
                 val br = BufferedReader(InputStreamReader(`in`, "UTF-8"))
                 while (true) {
                     val line = br.readLine() ?: break
@@ -134,7 +135,12 @@ abstract class GetTask(callback: OnPost?, private val serverType: ServerType = S
 
         //Convert Json
         val obj = JsonObject()
-        obj.add("result", jParser.parse(sb.toString()))
+        try {
+            obj.add("result", jParser.parse(sb.toString()))
+        } catch (e: JsonSyntaxException) {
+            // A 200 body that is not JSON
+            return jParser.parse("{fetch_result:false, fetch_status:\"Data Exchange Failed.\"}").asJsonObject
+        }
         obj.addProperty("fetch_result", true) //Success request
         // Code 200 sends "result" to onUploadSuccess.
         obj.addProperty("code", 200) //Success status.
@@ -154,7 +160,8 @@ abstract class GetTask(callback: OnPost?, private val serverType: ServerType = S
                     // Otherwise the whole info value must be a string.
                     val err =  if (errRef.isJsonObject && errRef.asJsonObject.has("info")) //error info may be a nested json object
                                     result["info"].asJsonObject["info"].asString
-                                else result["info"].asString
+                                else if (errRef.isJsonPrimitive) errRef.asString
+                                else errRef.toString() // an empty body (JSON null) or an object without info
                     mCallBack?.onUploadError(code, result["error"].asString, err)
                 }
             } else { // No status code in the result

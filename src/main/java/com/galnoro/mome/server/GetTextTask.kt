@@ -30,7 +30,13 @@ class GetTextTask(callback: GetTextTask.OnTextFetched?) : AsyncTask<String, Long
     override fun doInBackground(vararg urls: String): String {
         val url = URL(urls[0])
         val stream: InputStream
-        stream = url.openConnection().inputStream
+        try {
+            stream = url.openConnection().inputStream
+        } catch (e: IOException) {
+            // No connection: returned as "", like a failed read below.
+            e.printStackTrace()
+            return ""
+        }
         val br = BufferedReader(InputStreamReader(stream, "UTF-8"))
         val sb = StringBuilder()
         try {

@@ -8,7 +8,8 @@ import java.io.IOException
 /**
  * Login task
  */
-class LoginCodeTask(callback: OnPost?) : PostTask(callback) {
+// The body is JSON alone (RAW), with no form boundary after it.
+class LoginCodeTask(callback: OnPost?) : PostTask(callback, dataType = DataType.RAW) {
     companion object {
         /**
          * The second argument is sent to the server as the "code" field. Both arguments must be

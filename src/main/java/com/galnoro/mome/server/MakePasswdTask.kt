@@ -8,7 +8,8 @@ import java.io.IOException
 /**
  * MakePassword task
  */
-class MakePasswdTask(callback: OnPost?) : PostTask(callback) {
+// The body is JSON alone (RAW), with no form boundary after it.
+class MakePasswdTask(callback: OnPost?) : PostTask(callback, dataType = DataType.RAW) {
     companion object {
         /**
          * The arguments arrive in upload as params[0] and params[1]. Both must be Strings, because

@@ -145,7 +145,7 @@ abstract class PostTask(
 
             connection.setRequestMethod(method)
             if(dataType == DataType.FORM) {
-                connection.setRequestProperty("Content-Type", "application/json; boundary=" + BOUNDARY)
+                connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY)
             } else {
                 connection.setRequestProperty("Content-Type", "application/json")
             }
@@ -213,7 +213,8 @@ abstract class PostTask(
 
                 connection.disconnect()
             } else {
-                val inputErrorStream = connection.getErrorStream()
+                // No body gives no error stream; it reads as empty.
+                val inputErrorStream = connection.getErrorStream() ?: "".byteInputStream()
                 val br = BufferedReader(InputStreamReader(inputErrorStream, "UTF-8"))
 
                 var line = br.readLine()
@@ -278,8 +279,11 @@ abstract class PostTask(
                     val errMsg: String =
                             if(result.get("info").isJsonObject && result.get("info").asJsonObject.has("info")) {
                                 result.get("info").asJsonObject.get("info").asString
-                            } else {
+                            } else if (result.get("info").isJsonPrimitive) {
                                 result.get("info").asString
+                            } else {
+                                // An empty body (JSON null) or an object without info
+                                result.get("info").toString()
                             }
                     val errStr = result.get("error").asString
 
