@@ -54,7 +54,7 @@ object DBManager {
 
         fun ready(taskId: String, callback: () -> Unit) {
             Thread {
-                mGoalDao.find(taskId).apply {
+                mGoalDao.find(taskId)?.apply {
                     setStatus(GoalTaskEntity.Status.READY)
                     mGoalDao.update(this)
                 }
@@ -64,7 +64,7 @@ object DBManager {
 
         fun uploading(taskId: String, callback: () -> Unit) {
             Thread {
-                mGoalDao.find(taskId).apply {
+                mGoalDao.find(taskId)?.apply {
                     setStatus(GoalTaskEntity.Status.UPLOADING)
                     mGoalDao.update(this)
                 }
@@ -74,7 +74,7 @@ object DBManager {
 
         fun uploaded(taskId: String, callback: (GoalTaskEntity) -> Unit) {
             Thread {
-                mGoalDao.find(taskId).apply {
+                mGoalDao.find(taskId)?.apply {
                     setStatus(GoalTaskEntity.Status.UPLOADED)
                     mGoalDao.update(this)
                     // The callback gets the entity after its status change has been written.
@@ -123,7 +123,7 @@ object DBManager {
 
         fun failed(taskId: String, callback: (GoalTaskEntity) -> Unit) {
             Thread {
-                mGoalDao.find(taskId).apply {
+                mGoalDao.find(taskId)?.apply {
                     setStatus(GoalTaskEntity.Status.FAILED)
                     mGoalDao.update(this)
                     return@Thread callback(this)

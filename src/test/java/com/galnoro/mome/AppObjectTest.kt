@@ -79,6 +79,8 @@ class AppObjectTest {
         assertEquals(1, await<List<GoalTaskEntity>> { DBManager.GoalTask.getAllUploaded(it) }.size)
         await<Unit> { cb -> DBManager.GoalTask.delete("t1") { cb(Unit) } }
         assertNull(await<GoalTaskEntity?> { DBManager.GoalTask.popUploaded(it) })
+        // A task that is gone is left alone
+        await<Unit> { cb -> DBManager.GoalTask.ready("t1") { cb(Unit) } }
     }
 
     @Test
@@ -93,6 +95,20 @@ class AppObjectTest {
         DBManager.init(app)
         val ready = await<List<GoalTaskEntity>> { DBManager.GoalTask.getAllReady(it) }
         assertEquals(listOf("old" to ""), ready.map { it.taskId to it.activityId })
+    }
+
+    @Test
+    fun aVersion3DatabaseIsMigrated() {
+        val file = app.getDatabasePath("mome.db").apply { parentFile.mkdirs(); delete() }
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null).use {
+            it.execSQL("CREATE TABLE GoalTask (id INTEGER PRIMARY KEY AUTOINCREMENT, taskId TEXT NOT NULL, siteId TEXT NOT NULL, timestamp TEXT NOT NULL, shift TEXT NOT NULL DEFAULT '', filePath TEXT)")
+            it.execSQL("INSERT INTO GoalTask VALUES (NULL, 'old', 's1', '1', '', '/o.mp4')")
+            it.version = 3
+        }
+        DBManager.init(app)
+        await<Unit> { cb -> DBManager.GoalTask.ready("old") { cb(Unit) } }
+        val ready = await<List<GoalTaskEntity>> { DBManager.GoalTask.getAllReady(it) }
+        assertEquals(listOf(listOf("old", "", "", "")), ready.map { listOf(it.taskId, it.triggerBy, it.version, it.activityId) })
     }
 
     @Test

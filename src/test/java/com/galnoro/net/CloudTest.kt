@@ -130,7 +130,7 @@ class CloudTest {
     @Test
     fun aRefusingServerFailsTheTask() {
         ready(fileServer("127.0.0.1:1/upload"), "t3", clip("clip3.mp4"))
-        loop { "failed t3" in events && db { it.find("t3") }.status == Status.FAILED.ordinal }
+        loop { "failed t3" in events && db { it.find("t3") }?.status == Status.FAILED.ordinal }
     }
 
     @Test

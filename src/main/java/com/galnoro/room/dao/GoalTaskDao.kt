@@ -17,8 +17,11 @@ interface GoalTaskDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(goalTaskEntity: GoalTaskEntity)
 
+    /**
+     * null when no row has the id.
+     */
     @Query("SELECT * from goalTask where taskId = :taskId")
-    fun find(taskId: String): GoalTaskEntity
+    fun find(taskId: String): GoalTaskEntity?
 
     @Update
     fun update(task: GoalTaskEntity)

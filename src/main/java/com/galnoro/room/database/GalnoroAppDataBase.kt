@@ -40,9 +40,11 @@ abstract class GalnoroAppDataBase : RoomDatabase() {
 
         private val MIGRATION_3_4 = object : Migration(3, 4) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                database.execSQL("ALTER TABLE 'goalTask'  ADD COLUMN 'triggerBy' TEXT")
-                database.execSQL("ALTER TABLE 'goalTask'  ADD COLUMN 'version' TEXT")
-                database.execSQL("ALTER TABLE 'goalTask'  ADD COLUMN 'status' INTEGER NOT NULL")
+                // The columns the entity declares (appVersion holds version), non-null like its
+                // fields; existing rows get empty texts and the entity's default status, CREATED.
+                database.execSQL("ALTER TABLE 'goalTask'  ADD COLUMN 'triggerBy' TEXT DEFAULT '' NOT NULL")
+                database.execSQL("ALTER TABLE 'goalTask'  ADD COLUMN 'appVersion' TEXT DEFAULT '' NOT NULL")
+                database.execSQL("ALTER TABLE 'goalTask'  ADD COLUMN 'status' INTEGER DEFAULT 0 NOT NULL")
             }
         }
 

@@ -4,16 +4,16 @@ import android.os.Handler
 import android.os.HandlerThread
 
 class DBWorker(threadName: String) : HandlerThread(threadName) {
-    private lateinit var mWorkerHandler: Handler
+    // getLooper() waits until the thread has prepared its looper, so any thread may post right
+    // after start().
+    private val mWorkerHandler: Handler by lazy { Handler(looper) }
 
     override fun onLooperPrepared() {
-        // Runs before the handler exists, so the looper is ready when mWorkerHandler is set.
         super.onLooperPrepared()
-        mWorkerHandler = Handler(looper)
     }
 
     /**
-     * Requires start() to have prepared the looper first, otherwise the lateinit handler throws.
+     * Requires start() to have been called first.
      */
     fun postTask(task: Runnable) {
         mWorkerHandler.post(task)
