@@ -133,11 +133,12 @@ class Camera2EncodeDevice(context: Context) : EncodeDevice() {
         // The rate is kept in thousandths of a frame per second, e.g. 30 fps becomes 30000. getFps
         // returns this scaled value, not plain fps.
         mCameraPreviewThousandFps = desiredFps * 1000
-        if (openCamera(desiredWidth, desiredHeight)) {
-            //Start a background thread to manage camera requests
-            mBackgroundThread = HandlerThread("CameraBackground")
-            mBackgroundThread!!.start()
-            mBackgroundHandler = Handler(mBackgroundThread!!.looper)
+        //Start a background thread to manage camera requests; the camera's callbacks run on it
+        mBackgroundThread = HandlerThread("CameraBackground")
+        mBackgroundThread!!.start()
+        mBackgroundHandler = Handler(mBackgroundThread!!.looper)
+        if (!openCamera(desiredWidth, desiredHeight)) {
+            mBackgroundThread!!.quitSafely()
         }
     }
 
@@ -182,11 +183,13 @@ class Camera2EncodeDevice(context: Context) : EncodeDevice() {
 
                 // We are opening the camera with a listener. When it is ready, onOpened of mStateCallback will be called.
                 mCameraManager.openCamera(cameraId, mStateCallback, mBackgroundHandler)
+                // One camera is enough: the first one that is not front-facing.
+                break
             }
         } catch (e: CameraAccessException) {
             e.printStackTrace()
-            // On an access or permission failure, false is returned, and open() then does not
-            // start the background thread.
+            // On an access or permission failure, false is returned, and open() then ends the
+            // background thread.
             return false
         } catch (e: SecurityException) {
             e.printStackTrace()
@@ -289,6 +292,8 @@ class Camera2EncodeDevice(context: Context) : EncodeDevice() {
                 mImageReader!!.close()
                 mImageReader = null
             }
+            mBackgroundThread?.quitSafely()
+            mBackgroundThread = null
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera closing.", e)
         } finally {
@@ -360,7 +365,8 @@ class Camera2EncodeDevice(context: Context) : EncodeDevice() {
 
     private fun createSurfaceSession(holder: SurfaceHolder) {
         // Each attached view gets its own preview session, separate from the encoder session.
-        val surfaceReqBuilder = mCameraDevice!!.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
+        // Before the camera has opened there is no device to take a session yet.
+        val surfaceReqBuilder = (mCameraDevice ?: return).createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
         val targets = ArrayList<Surface>()
         surfaceReqBuilder.addTarget(holder.surface)
         targets.add(holder.surface)

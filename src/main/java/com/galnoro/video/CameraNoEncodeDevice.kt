@@ -147,12 +147,13 @@ class CameraNoEncodeDevice : EncodeDevice(), Camera.PreviewCallback {
         try {
             // stop() throws if nothing valid was recorded; the recorder is still reset and
             // released below.
-            mMediaRecorder!!.stop()
+            mMediaRecorder?.stop()
         } catch (e: RuntimeException) {
             Log.d(TAG, "MediaRecorder stop failed")
         }
-        mMediaRecorder!!.reset()
-        mMediaRecorder!!.release()
+        // Already released when the duration limit or a failed start stopped it.
+        mMediaRecorder?.reset()
+        mMediaRecorder?.release()
         mMediaRecorder = null
 
         // Takes the camera back from MediaRecorder after the unlock in prepareMediaRecorder.
@@ -165,6 +166,8 @@ class CameraNoEncodeDevice : EncodeDevice(), Camera.PreviewCallback {
                 Camera.ShutterCallback {},
                 Camera.PictureCallback { bs, camera -> },
                 Camera.PictureCallback { bs, camera ->
+                    // The camera stops its preview for a picture; it goes on afterwards.
+                    camera.startPreview()
                     callback.invoke(bs)
                 })
     }

@@ -51,11 +51,11 @@ object RecordFileUtil {
             }
             val frameFile = File(subDir, timestamp.toString() + "_" + flags)
 
-            val fo = FileOutputStream(frameFile)
-            fo.channel.write(buf)
-            // Writing advances the position; rewinding lets the caller reuse the buffer.
-            buf.rewind()
-            fo.close()
+            FileOutputStream(frameFile).use { fo ->
+                fo.channel.write(buf)
+                // Writing advances the position; rewinding lets the caller reuse the buffer.
+                buf.rewind()
+            }
         } catch (e: IOException) {
             Log.i(TAG, "Save Frame failed - $e")
         }
@@ -106,9 +106,7 @@ object RecordFileUtil {
                     }
                     frame.size = file.length().toInt()
                     frame.buf = ByteBuffer.allocateDirect(file.length().toInt())
-                    val fi = FileInputStream(file)
-                    fi.channel.read(frame.buf!!)
-                    fi.close()
+                    FileInputStream(file).use { fi -> fi.channel.read(frame.buf!!) }
 
                     frames.add(frame)
 
@@ -139,7 +137,7 @@ object RecordFileUtil {
 
         val dayDirs = framesDir.listFiles().sortedWith( compareBy { it.name } )
         for (dayDir in dayDirs)  {
-            val dayInt = dayDir.name.toLong()
+            val dayInt = dayDir.name.toLongOrNull() ?: 0 // not a day folder: removed below
             if (dayDir.name.length != 11 || dayInt < timeLimit/1000) {
                 dayDir.listFiles()?.forEach { hourDir ->
                     hourDir.listFiles()?.forEach { frameFile ->
@@ -153,7 +151,7 @@ object RecordFileUtil {
                     Log.w(TAG, "frame folder delete failed - ${dayDir.path}")
             } else if (dayInt == timeLimit/1000) {
                 dayDir.listFiles()?.forEach { hourDir ->
-                    val hourInt = hourDir.name.toLong()
+                    val hourInt = hourDir.name.toLongOrNull() ?: 0 // not an hour folder: removed below
                     if (hourDir.name.length != 3 || hourInt < timeLimit%1000) {
                         hourDir.listFiles()?.forEach { frameFile ->
                             if (!frameFile.delete())
@@ -221,11 +219,11 @@ object RecordFileUtil {
             // result or skip release.
             try {
                 muxer?.stop()
-                muxer?.release()
             }
             catch (e1: Exception){
                 Log.e(TAG, e1.toString())
             }
+            muxer?.release()
         }
 
         // The shift is passed in milliseconds.

@@ -223,6 +223,14 @@ class PreviewTest {
         assertEquals(277, recordStatus())
         // Auto record is off: detection stays suspended, and the preview says so
         assertEquals(false, ReflectionHelpers.getStaticField<Boolean>(PreviewFragment::class.java, "isDetecting"))
+
+        // A clip that reached its length limit ends by itself; a stop after that finds nothing to stop
+        v<View>(R.id.btn_record).performClick()
+        val limited = recording()
+        limited.infoListener.onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0)
+        until { tasks().any { it.getString("fileKey") == File(limited.outputPath).name } }
+        assertEquals(277, recordStatus())
+        video.get().recordVideoStop()
     }
 
     @Test

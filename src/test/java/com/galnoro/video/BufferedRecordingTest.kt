@@ -12,6 +12,7 @@ import com.galnoro.mome.record.EncodeRecorder
 import com.galnoro.room.database.GalnoroAppDataBase
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,8 +51,11 @@ class BufferedRecordingTest {
         save(now * 1000, 0, 1)
         assertTrue(frames.path.endsWith("mome/frames"))
         assertEquals(setOf("${(now - 3_600_000) * 1000}_1", "${now * 1000}_0"), kept())
+        // A folder of another name is no day's frames: removed with the old ones
+        File(frames, "notes/a").mkdirs()
         Robolectric.buildService(VideoProcessService::class.java).create().get().clearFrames(now - 60_000) {}
         assertEquals(setOf("${now * 1000}_0"), kept())
+        assertFalse(File(frames, "notes").exists())
     }
 
     @Test

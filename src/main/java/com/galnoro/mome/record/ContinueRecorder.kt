@@ -62,8 +62,13 @@ class ContinueRecorder(l: OnRecordListener?, val context: Context) : AbstractRec
                     lastTimestamp * 1000,
                     videoInterval
                 )
-                // The next part starts where this video ended, divided back to ms.
-                lastTimestamp = video!!.endTime / 1000
+                // The next part starts where this video ended, divided back to ms. No video yet
+                // (footage not buffered): the next tick tries again.
+                if (video == null) {
+                    isEncoding = false
+                    return
+                }
+                lastTimestamp = video.endTime / 1000
                 UploadService.startUploading(
                     context,
                     UploadService.Provider.AliCloud,

@@ -81,7 +81,8 @@ class EncodeRecorder(l: OnRecordListener?) : AbstractRecorder(l) {
                             mVideoService!!.flashTwice()
                     }
                     // Cleared before merging so the next record call starts a new clip rather than
-                    // cancelling.
+                    // cancelling; its thread ends once this task returns.
+                    curRecTimer?.cancel()
                     curRecTimer = null
                     mergeVideo(it, 10 * 1000)
                 }
