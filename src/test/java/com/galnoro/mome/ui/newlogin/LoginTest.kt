@@ -38,11 +38,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.logging.Handler
 import java.util.logging.LogRecord
 import java.util.logging.Logger
 import okhttp3.OkHttpClient
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -76,12 +78,52 @@ class LoginTest {
 
     private fun sms() = TestHost.call("GET", "/_stub/sms/$phone")
 
+    /** A server that answers one request with [reply]; [request] is what it got: headers, a blank line, the body. */
+    private class AnswerOnce(reply: String) {
+        private val socket = ServerSocket(0)
+        val root = "http://127.0.0.1:${socket.localPort}/"
+        @Volatile var request = ""
+
+        init {
+            thread {
+                socket.use { it.accept().use { c ->
+                    val input = c.getInputStream().bufferedReader()
+                    val got = StringBuilder()
+                    generateSequence { input.readLine() }.takeWhile { it.isNotEmpty() }.forEach { got.append(it).append("\n") }
+                    got.append("\n")
+                    if (got.contains("chunked")) while (true) {
+                        val size = input.readLine().trim().toInt(16)
+                        if (size == 0) break
+                        repeat(size) { got.append(input.read().toChar()) }
+                        input.readLine()
+                    }
+                    request = got.toString()
+                    c.getOutputStream().write(reply.toByteArray())
+                } }
+            }
+        }
+    }
+
+    /** Runs [block] with the setting [key] pointed at [root]. */
+    private fun pointed(key: String, root: String, block: () -> Unit) {
+        val saved = System.getProperty(key)
+        System.setProperty(key, root)
+        try { block() } finally { System.setProperty(key, saved) }
+    }
+
     @Test
     fun loginByPhoneAndPassword() {
         TestHost.post("/_stub/user", """{"phone":"$phone","passwd":"secret"}""")
         val screen = open(LoginByPhonePwdActivity::class.java)
         screen.type(R.id.et_phone, phone)
         screen.type(R.id.et_pwd, "wrong")
+        // The login is sent as JSON alone, and an answer without a body is a failed login
+        val bodiless = AnswerOnce("HTTP/1.1 304 Not Modified\r\n\r\n")
+        pointed("mome.post.moment", bodiless.root) { screen.click(R.id.btn_login) }
+        loop { toast() == "登录失败" }
+        assertTrue(bodiless.request.contains("Content-Type: application/json\n"))
+        assertEquals("""{"phone":"$phone","passwd":"wrong"}""", bodiless.request.substringAfter("\n\n"))
+        ShadowToast.reset()
         screen.click(R.id.btn_login)
         loop { toast() == "登录失败" }
         assertNull(screen.next())
@@ -106,6 +148,14 @@ class LoginTest {
     fun anElevenDigitPhoneGetsACodeAndTheCountdown() {
         val screen = open(NewLoginActivity::class.java)
         val label = screen.findViewById<TextView>(R.id.tv_sendcode)
+        // Answers without a body, or with one that is not JSON, are failures
+        listOf("HTTP/1.1 304 Not Modified\r\n\r\n", "HTTP/1.1 200 OK\r\nContent-Length: 8\r\n\r\nnot json").forEach {
+            screen.type(R.id.et_phone, phone)
+            ShadowToast.reset()
+            pointed("mome.sendcode.login", AnswerOnce(it).root) { screen.click(R.id.tv_sendcode) }
+            loop { toast() == "发送失败" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62))
+        }
         screen.type(R.id.et_phone, "1380000")
         screen.click(R.id.tv_sendcode)
         assertEquals("请检查手机号", toast())
