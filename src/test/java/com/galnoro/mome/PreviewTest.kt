@@ -20,6 +20,7 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.Spinner
@@ -33,6 +34,8 @@ import com.galnoro.files.FileUtil
 import com.galnoro.model.Activity
 import com.galnoro.model.ActivityManager
 import com.galnoro.mome.record.NativeRecorder
+import com.galnoro.mome.model.ConfigItem
+import com.galnoro.mome.ui.main.ConfigAdapter
 import com.galnoro.mome.ui.main.PreviewFragment
 import com.galnoro.room.database.GalnoroAppDataBase
 import com.galnoro.video.CameraNoEncodeDevice
@@ -315,6 +318,10 @@ class PreviewTest {
             "options":[{"key":"a","describe":"A"},{"key":"b","describe":"B"}]}]""")
         configure(R.id.tv_config_open, null)
         assertEquals(2, v<RecyclerView>(R.id.rv_options).adapter!!.itemCount)
+        // A row hidden for an unsupported item shows again when it is reused for a supported one
+        val rows = ConfigAdapter(listOf(ConfigItem("x", false, "X", 0, emptyList(), null), ConfigItem("y", false, "Y", 2, emptyList(), null)), View.OnClickListener {})
+        val row = rows.onCreateViewHolder(FrameLayout(app), 0).apply { rows.onBindViewHolder(this, 0); rows.onBindViewHolder(this, 1) }.itemView
+        assertEquals(View.VISIBLE to ViewGroup.LayoutParams.WRAP_CONTENT, row.visibility to row.layoutParams.width)
         swipe(R.id.record_type, 600f)
         v<View>(R.id.btn_record).performClick()
         until { tasks().isNotEmpty() }
