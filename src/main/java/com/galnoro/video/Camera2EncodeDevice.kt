@@ -364,7 +364,8 @@ class Camera2EncodeDevice(context: Context) : EncodeDevice() {
     }
 
     private fun createSurfaceSession(holder: SurfaceHolder) {
-        // Each attached view gets its own preview session, separate from the encoder session.
+        // Each attached view gets its own preview session; the device keeps one session at a time,
+        // so this one replaces the encoder session.
         // Before the camera has opened there is no device to take a session yet.
         val surfaceReqBuilder = (mCameraDevice ?: return).createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
         val targets = ArrayList<Surface>()

@@ -44,11 +44,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
-import java.net.ServerSocket
 import java.net.URL
 import java.security.Permission
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class DeveloperTest {
@@ -216,22 +214,14 @@ class DeveloperTest {
         assertTrue(events.size == 3 && events.all { it.`package` == app.packageName })
 
         // A file server that answers with no body (a 304) gets a failed upload
-        val server = ServerSocket(0)
-        thread {
-            server.accept().use {
-                val request = StringBuilder()
-                while (!request.endsWith("0\r\n\r\n")) request.append(it.getInputStream().read().toChar())
-                it.getOutputStream().write("HTTP/1.1 304 Not Modified\r\n\r\n".toByteArray())
-            }
-        }
+        val server = TestHost.AnswerOnce("HTTP/1.1 304 Not Modified\r\n\r\n")
         val failed = CopyOnWriteArrayList<String>()
-        HttpFile.upload("127.0.0.1:${server.localPort}/", File(ext, "mome/up2.txt").apply { writeText("again") }, "k", "up.txt", "t", object : FileTransferListener {
+        HttpFile.upload(server.root.removePrefix("http://"), File(ext, "mome/up2.txt").apply { writeText("again") }, "k", "up.txt", "t", object : FileTransferListener {
             override fun onSuccess(key: String) { failed += "success" }
             override fun onProcess(key: String, currSize: Long, totalSize: Long) {}
             override fun onFailed(key: String, message: String) { failed += message }
         })
         assertTrue(TestHost.waitFor { looper.idle(); failed.isNotEmpty() })
         assertEquals(listOf("Not Modified"), failed)
-        server.close()
     }
 }

@@ -19,7 +19,6 @@ import android.widget.*
 import com.galnoro.model.Activity
 import com.galnoro.model.ActivityManager
 import com.galnoro.mome.ui.ShareDialog
-import com.galnoro.mome.newservice.RetrofitFactory
 import com.galnoro.mome.ui.main.*
 import com.galnoro.mome.ui.newlogin.*
 import com.lzy.imagepicker.ui.ImageGridActivity
@@ -190,15 +189,9 @@ class MainScreenTest {
         shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         shadowOf(main).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         // With the cloud out of reach the creation fails, and says so
-        val retrofit = System.getProperty("mome.retrofit")
-        System.setProperty("mome.retrofit", "http://127.0.0.1:1/")
-        RetrofitFactory.apiService = null
-        try {
+        TestHost.retrofitOutOfReach {
             click(v(R.id.btn_create_activity))
             await { shows(R.string.msg_create_activity_failed) }
-        } finally {
-            System.setProperty("mome.retrofit", retrofit)
-            RetrofitFactory.apiService = null
         }
         click(v(R.id.btn_create_activity))
         await { screen() is ActivitySelectFragment && spinner().count == 1 }

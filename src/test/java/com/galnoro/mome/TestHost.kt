@@ -3,6 +3,7 @@ package com.galnoro.mome
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import com.galnoro.mome.newservice.RetrofitFactory
 import com.galnoro.net.GrpcApiManager
 import android.hardware.Camera
 import android.view.View
@@ -17,8 +18,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCamera
 import java.net.HttpURLConnection
+import java.net.ServerSocket
 import java.net.URL
 import java.util.Timer
+import kotlin.concurrent.thread
 
 /**
  * The host's parts that a phone gives the app, and the stand-in server's own side (/_stub/).
@@ -103,6 +106,47 @@ object TestHost {
         root is TextView -> listOfNotNull((root.text?.takeIf { it.isNotBlank() } ?: root.hint)?.toString()?.takeIf { it.isNotBlank() })
         root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** A server that answers one request with [reply]; [request] is what it got: headers, a blank line, the body. */
+    class AnswerOnce(reply: String) {
+        private val socket = ServerSocket(0)
+        val root = "http://127.0.0.1:${socket.localPort}/"
+        @Volatile var request = ""
+
+        init {
+            thread {
+                socket.use { it.accept().use { c ->
+                    val input = c.getInputStream().bufferedReader()
+                    val got = StringBuilder()
+                    generateSequence { input.readLine() }.takeWhile { it.isNotEmpty() }.forEach { got.append(it).append("\n") }
+                    got.append("\n")
+                    if (got.contains("chunked")) while (true) {
+                        val size = input.readLine().trim().toInt(16)
+                        if (size == 0) break
+                        repeat(size) { got.append(input.read().toChar()) }
+                        input.readLine()
+                    }
+                    request = got.toString()
+                    c.getOutputStream().write(reply.toByteArray())
+                } }
+            }
+        }
+    }
+
+    /** Runs [block] with the setting [key] pointed at [root]. */
+    fun pointed(key: String, root: String, block: () -> Unit) {
+        val saved = System.getProperty(key)
+        System.setProperty(key, root)
+        try { block() } finally { System.setProperty(key, saved) }
+    }
+
+    /** Runs [block] with the Retrofit service's address pointed at a closed port. */
+    fun retrofitOutOfReach(block: () -> Unit) = try {
+        RetrofitFactory.apiService = null
+        pointed("mome.retrofit", "http://127.0.0.1:1/", block)
+    } finally {
+        RetrofitFactory.apiService = null
     }
 
     /** Waits up to [seconds] for [condition]. */

@@ -8,10 +8,6 @@ class DBWorker(threadName: String) : HandlerThread(threadName) {
     // after start().
     private val mWorkerHandler: Handler by lazy { Handler(looper) }
 
-    override fun onLooperPrepared() {
-        super.onLooperPrepared()
-    }
-
     /**
      * Requires start() to have been called first.
      */

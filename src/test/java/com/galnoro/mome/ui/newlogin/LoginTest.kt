@@ -18,7 +18,6 @@ import com.galnoro.mome.newimpl.IAccountLoginModel
 import com.galnoro.mome.newimpl.ICodeLoginModel
 import com.galnoro.mome.newmodel.AccountLoginModel
 import com.galnoro.mome.newmodel.CodeLoginModel
-import com.galnoro.mome.newservice.RetrofitFactory
 import com.galnoro.mome.ui.login.LoginAccountFragment
 import com.galnoro.mome.util.Preference
 import com.galnoro.mome.wxapi.WXEntryActivity
@@ -38,13 +37,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.ServerSocket
 import java.time.Duration
 import java.util.logging.Handler
 import java.util.logging.LogRecord
 import java.util.logging.Logger
 import okhttp3.OkHttpClient
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -78,39 +75,6 @@ class LoginTest {
 
     private fun sms() = TestHost.call("GET", "/_stub/sms/$phone")
 
-    /** A server that answers one request with [reply]; [request] is what it got: headers, a blank line, the body. */
-    private class AnswerOnce(reply: String) {
-        private val socket = ServerSocket(0)
-        val root = "http://127.0.0.1:${socket.localPort}/"
-        @Volatile var request = ""
-
-        init {
-            thread {
-                socket.use { it.accept().use { c ->
-                    val input = c.getInputStream().bufferedReader()
-                    val got = StringBuilder()
-                    generateSequence { input.readLine() }.takeWhile { it.isNotEmpty() }.forEach { got.append(it).append("\n") }
-                    got.append("\n")
-                    if (got.contains("chunked")) while (true) {
-                        val size = input.readLine().trim().toInt(16)
-                        if (size == 0) break
-                        repeat(size) { got.append(input.read().toChar()) }
-                        input.readLine()
-                    }
-                    request = got.toString()
-                    c.getOutputStream().write(reply.toByteArray())
-                } }
-            }
-        }
-    }
-
-    /** Runs [block] with the setting [key] pointed at [root]. */
-    private fun pointed(key: String, root: String, block: () -> Unit) {
-        val saved = System.getProperty(key)
-        System.setProperty(key, root)
-        try { block() } finally { System.setProperty(key, saved) }
-    }
-
     @Test
     fun loginByPhoneAndPassword() {
         TestHost.post("/_stub/user", """{"phone":"$phone","passwd":"secret"}""")
@@ -118,8 +82,8 @@ class LoginTest {
         screen.type(R.id.et_phone, phone)
         screen.type(R.id.et_pwd, "wrong")
         // The login is sent as JSON alone, and an answer without a body is a failed login
-        val bodiless = AnswerOnce("HTTP/1.1 304 Not Modified\r\n\r\n")
-        pointed("mome.post.moment", bodiless.root) { screen.click(R.id.btn_login) }
+        val bodiless = TestHost.AnswerOnce("HTTP/1.1 304 Not Modified\r\n\r\n")
+        TestHost.pointed("mome.post.moment", bodiless.root) { screen.click(R.id.btn_login) }
         loop { toast() == "登录失败" }
         assertTrue(bodiless.request.contains("Content-Type: application/json\n"))
         assertEquals("""{"phone":"$phone","passwd":"wrong"}""", bodiless.request.substringAfter("\n\n"))
@@ -152,7 +116,7 @@ class LoginTest {
         listOf("HTTP/1.1 304 Not Modified\r\n\r\n", "HTTP/1.1 200 OK\r\nContent-Length: 8\r\n\r\nnot json").forEach {
             screen.type(R.id.et_phone, phone)
             ShadowToast.reset()
-            pointed("mome.sendcode.login", AnswerOnce(it).root) { screen.click(R.id.tv_sendcode) }
+            TestHost.pointed("mome.sendcode.login", TestHost.AnswerOnce(it).root) { screen.click(R.id.tv_sendcode) }
             loop { toast() == "发送失败" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62))
         }
@@ -242,10 +206,7 @@ class LoginTest {
     @Test
     fun weChatLogin() {
         // With the cloud out of reach the login fails, and says so
-        val retrofit = System.getProperty("mome.retrofit")
-        System.setProperty("mome.retrofit", "http://127.0.0.1:1/")
-        RetrofitFactory.apiService = null
-        try {
+        TestHost.retrofitOutOfReach {
             val offline = open(NewLoginActivity::class.java, Intent().putExtra("WX_LOGIN_CODE", "wx-code-2"))
             val said = mutableListOf<List<Any>>()
             AccountLoginModel().doWxLogin("wx-code-3", object : IAccountLoginModel.NewLoginListener {
@@ -258,9 +219,6 @@ class LoginTest {
             loop { TestHost.texts(offline.window.decorView).contains(app.getString(R.string.msg_login_failed)) && said.size == 2 }
             assertEquals(setOf(listOf("登录失败", false), listOf(false, false)), said.toSet())
             assertNull(offline.next())
-        } finally {
-            System.setProperty("mome.retrofit", retrofit)
-            RetrofitFactory.apiService = null
         }
 
         val logged = StringBuilder()
