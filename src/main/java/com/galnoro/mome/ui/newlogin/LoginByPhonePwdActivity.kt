@@ -39,7 +39,7 @@ class LoginByPhonePwdActivity : AppCompatActivity(), INewLogin, View.OnClickList
 
     override fun onResume() {
         super.onResume()
-        MainActivity.login_by = 2
+        MainActivity.login_by = MainActivity.LOGIN_BY_PHONE_PASSWORD
     }
 
     override fun init() {

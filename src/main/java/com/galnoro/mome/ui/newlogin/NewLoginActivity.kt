@@ -97,7 +97,7 @@ class NewLoginActivity : AppCompatActivity(),INewLogin ,View.OnClickListener{
     }
     override fun onResume() {
         super.onResume()
-        MainActivity.login_by = 1
+        MainActivity.login_by = MainActivity.LOGIN_BY_PHONE_CODE
     }
     /**
      * 检查是否已有所需权限
@@ -260,7 +260,7 @@ class NewLoginActivity : AppCompatActivity(),INewLogin ,View.OnClickListener{
     fun gotoMain(){
         val intent = Intent()
         val bundle = Bundle()
-        bundle.putSerializable("login_by", 1)
+        bundle.putSerializable("login_by", MainActivity.LOGIN_BY_PHONE_CODE)
         intent.putExtras(bundle)
         intent.setClass(this, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
