@@ -2,7 +2,7 @@ package com.galnoro.mome.newimpl
 
 interface IAccountLoginModel {
 
-    fun doPhoneLogin(phone: String, code: String, listener: NewLoginListener)
+    fun doPhoneLogin(phone: String, pwd: String, listener: NewLoginListener)
     fun doWxLogin(code: String, listener: NewLoginListener)
 
     /**

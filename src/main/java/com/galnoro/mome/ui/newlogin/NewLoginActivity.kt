@@ -57,8 +57,8 @@ class NewLoginActivity : AppCompatActivity(),INewLogin ,View.OnClickListener{
                         if (t.isSuccessful) {
                             // Gson turns an untyped JSON object into a LinkedTreeMap, so the token
                             // is read by key.
-                            val mt=t.body()as LinkedTreeMap<String,String>
-                            MoMeApplication.instance.access_token = mt.get("access_token") as String
+                            val body=t.body()as LinkedTreeMap<String,String>
+                            MoMeApplication.instance.access_token = body.get("access_token") as String
                             // Stored through Preference, so the next onCreate goes straight to
                             // gotoMain.
                             isLogin = true
