@@ -63,7 +63,6 @@ public class WXEntryActivity extends Activity  implements IWXAPIEventHandler{
             }
         } else {
             System.out.println("------------分享回调------------");
-            int errCode = baseResp.errCode;
 
 
         }

@@ -129,7 +129,6 @@ class LoginByPhonePwdActivity : AppCompatActivity(), INewLogin, View.OnClickList
     fun gotoMain() {
         //启动主界面
         val intent = Intent()
-        val bundle = Bundle()
         intent.setClass(this@LoginByPhonePwdActivity, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         startActivity(intent)

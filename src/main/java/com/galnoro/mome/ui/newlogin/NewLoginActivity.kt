@@ -84,8 +84,7 @@ class NewLoginActivity : AppCompatActivity(),INewLogin ,View.OnClickListener{
         this.window.setFlags(
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-        val actionBar=supportActionBar
-        actionBar?.hide()
+        supportActionBar?.hide()
         init()
 
         // 权限配置
