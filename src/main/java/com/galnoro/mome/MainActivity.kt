@@ -593,7 +593,7 @@ class MainActivity : AppCompatActivity(),
 
     /**
      * Needs a current activity with at least one site id; first() throws on an empty list. With
-     * site 7 and timestamp 1234 the file is DCIM/MoMe/7_1234_0_<deviceId_3>.jpg.
+     * site 7 and timestamp 1234 the file is DCIM/MoMe/7_1234_0_<currentDeviceId>.jpg.
      */
     override fun onTakePhoto(isAuto: Boolean) {
         val timestamp = System.currentTimeMillis()
@@ -604,7 +604,7 @@ class MainActivity : AppCompatActivity(),
         val path = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "MoMe")
         path.mkdirs()
 
-        val photo = File(path, "${tag}_0_${MoMeApplication.instance.deviceId_3}.jpg")
+        val photo = File(path, "${tag}_0_${MoMeApplication.instance.currentDeviceId}.jpg")
 
 
         // The task record is created first; in its callback detection is suspended until the photo

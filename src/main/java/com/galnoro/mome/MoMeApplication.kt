@@ -12,7 +12,7 @@ import com.galnoro.mome.util.Preference
 class MoMeApplication : MyApplication() {
 
     /** The device id put in every photo and clip file name. */
-    val deviceId_3: String
+    val currentDeviceId: String
         get() = getDeviceId(this)
 
     override fun onCreate() {

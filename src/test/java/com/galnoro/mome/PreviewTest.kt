@@ -204,7 +204,7 @@ class PreviewTest {
         v<View>(R.id.btn_record).performClick()
         until { tasks().any { it.getString("mode") == "photo" } }
         val task = tasks().single()
-        assertEquals("${task.getString("taskId")}_0_${app.deviceId_3}.jpg", task.getString("fileKey"))
+        assertEquals("${task.getString("taskId")}_0_${app.currentDeviceId}.jpg", task.getString("fileKey"))
         assertTrue(task.getString("taskId").matches(Regex("s1_\\d+")))
         until { stored("moment") == listOf(task.getString("fileKey")) }
         // Once uploaded the photo is deleted from DCIM/MoMe.
@@ -217,7 +217,7 @@ class PreviewTest {
         v<View>(R.id.btn_record).performClick()
         val rec = recording()
         val dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-        assertTrue(rec.outputPath.matches(Regex("$dcim/MoMe/s1_\\d+_0_${app.deviceId_3}\\.mp4")))
+        assertTrue(rec.outputPath.matches(Regex("$dcim/MoMe/s1_\\d+_0_${app.currentDeviceId}\\.mp4")))
         assertEquals(10000, rec.maxDuration)
         assertEquals(279, recordStatus())
         main.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)

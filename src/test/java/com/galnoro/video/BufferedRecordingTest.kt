@@ -92,7 +92,7 @@ class BufferedRecordingTest {
         assertTrue(TestHost.waitFor { recorder.curRecTimer != null })
         val task = rows().single()
         val dcim = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "MoMe")
-        assertEquals(File(dcim, "${task.taskId}_0_${app.deviceId_3}.mp4").path, task.filePath)
+        assertEquals(File(dcim, "${task.taskId}_0_${app.currentDeviceId}.mp4").path, task.filePath)
         assertEquals(task.taskId.removePrefix("s1_").toLong() - 7000, task.timestampLong())
         recorder.record(service, false)
         assertEquals(listOf("start", "start", "cancel"), events)

@@ -53,7 +53,7 @@ class ContinueRecorder(l: OnRecordListener?, val context: Context) : AbstractRec
                 partDir.mkdirs()
                 // Part name holds the activity id, device id and the part's start time in ms.
                 val fileName =
-                    ActivityManager.currentActivity!!.id + "_" + MoMeApplication.instance.deviceId_3 + "_" + lastTimestamp + ".mp4"
+                    ActivityManager.currentActivity!!.id + "_" + MoMeApplication.instance.currentDeviceId + "_" + lastTimestamp + ".mp4"
                 val partVideoFile = File(partDir, fileName)
                 // Times go in as ms times 1000, e.g. 5,000 ms becomes 5,000,000.
                 val video = mVideoService!!.getVideo(

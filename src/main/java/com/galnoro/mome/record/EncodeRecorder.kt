@@ -52,7 +52,7 @@ class EncodeRecorder(l: OnRecordListener?) : AbstractRecorder(l) {
         val partDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "MoMe")
         partDir.mkdirs()
 
-        val fileName = timestamp + "_" + position + "_" + MoMeApplication.instance.deviceId_3 + ".mp4"
+        val fileName = timestamp + "_" + position + "_" + MoMeApplication.instance.currentDeviceId + ".mp4"
         val filePath = File(partDir, fileName).absolutePath
         // The task start is set 7 s before the press, e.g. a press at 100,000 ms stores 93,000.
         DBManager.GoalTask.create(

@@ -54,7 +54,7 @@ class NativeRecorder(l: AbstractRecorder.OnRecordListener?) : AbstractRecorder(l
             val file = File(dcim, "MoMe")
             file.mkdirs()
             // File name is recordId_camPosition_deviceId.mp4 under DCIM/MoMe.
-            val videoFile = File(file, "${recordtId}_${camPosition}_${MoMeApplication.instance.deviceId_3}.mp4")
+            val videoFile = File(file, "${recordtId}_${camPosition}_${MoMeApplication.instance.currentDeviceId}.mp4")
 
             DBManager.GoalTask.create(
                 videoFile.absolutePath,
