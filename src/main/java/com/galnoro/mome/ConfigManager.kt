@@ -29,8 +29,8 @@ object ConfigManager {
     fun setItems(jArr: JsonArray) {
         // Replaces every remote item. Entries for which generate returns null are dropped.
         ITEMS.clear()
-        for (arr in jArr) {
-            val item = ConfigItem.generate(arr.asJsonObject)
+        for (element in jArr) {
+            val item = ConfigItem.generate(element.asJsonObject)
             if (item != null)
                 ITEMS.add(item)
         }
@@ -58,7 +58,7 @@ object ConfigManager {
     fun getConfigs(): JsonObject {
         val jsonObject = JsonObject()
         for (item in ITEMS) {
-            when (item.mType()) {
+            when (item.type()) {
                 ConfigItem.Type.SINGLE -> {
                     if (item.content is List<*>) {
                         // Uses the first element as the selected option index. An empty or non-Int
@@ -121,7 +121,7 @@ object ConfigManager {
         override fun onChange() {
             // Returns early if init() has not registered the item yet. The block's result is the
             // map's toString(), the format that addCognitionConfig parses back.
-            val mItem = (LOCAL_ITEMS[CONF_TYPE_COGNITION_START] ?: return).run {
+            val mapText = (LOCAL_ITEMS[CONF_TYPE_COGNITION_START] ?: return).run {
                 mCognitionStartTypeMap.clear()
                 // Reads content as the indexes of the selected options.
                 val indexes = content as List<Int>
@@ -131,7 +131,7 @@ object ConfigManager {
                 }
                 mCognitionStartTypeMap.toString()
             }
-            cognitionConfigStartPref = mItem
+            cognitionConfigStartPref = mapText
             mOnLocalConfigListener?.onCognitionChange(mCognitionStartTypeMap)
         }
     }
@@ -139,7 +139,7 @@ object ConfigManager {
     // Callback for any changes release of the cognition config stop map
         private val mCognitionStopChangeListener = object : ConfigItem.OnOptionChangeListener {
         override fun onChange() {
-            val mItem = (LOCAL_ITEMS[CONF_TYPE_COGNITION_STOP] ?: return).run {
+            val mapText = (LOCAL_ITEMS[CONF_TYPE_COGNITION_STOP] ?: return).run {
                 mCognitionStopTypeMap.clear()
                 val indexes = content as List<Int>
                 for (i in options.indices) {
@@ -147,7 +147,7 @@ object ConfigManager {
                 }
                 mCognitionStopTypeMap.toString()
             }
-            cognitionConfigStopPref = mItem
+            cognitionConfigStopPref = mapText
             mOnLocalConfigListener?.onCognitionChange(mCognitionStopTypeMap)
         }
     }
@@ -205,7 +205,7 @@ object ConfigManager {
                 title = resources.getString(R.string.label_config_cognition_start),
                 typeInt = ConfigItem.Type.MULTIPLE.ordinal,
                 options = getCognitionConfig(resources),
-                c = mCognitionStartTypeMap,
+                defaultContent = mCognitionStartTypeMap,
                 listener = mCognitionStartChangeListener
             )
         )
@@ -218,7 +218,7 @@ object ConfigManager {
                 title = resources.getString(R.string.label_config_cognition_stop),
                 typeInt = ConfigItem.Type.MULTIPLE.ordinal,
                 options = getCognitionConfig(resources),
-                c = mCognitionStopTypeMap,
+                defaultContent = mCognitionStopTypeMap,
                 listener = mCognitionStopChangeListener
             )
         )

@@ -347,11 +347,11 @@ class MainActivity : AppCompatActivity(),
      */
     private fun showFragment(fragment: Fragment) {
         if (currFragment != fragment) {
-            val fragmentMgr = supportFragmentManager.beginTransaction()
+            val transaction = supportFragmentManager.beginTransaction()
             if (!fragment.isAdded) {
-                fragmentMgr.hide(currFragment).add(R.id.container, fragment).commit()
+                transaction.hide(currFragment).add(R.id.container, fragment).commit()
             } else {
-                fragmentMgr.hide(currFragment).show(fragment).commit()
+                transaction.hide(currFragment).show(fragment).commit()
             }
             currFragment = fragment
         }
@@ -598,7 +598,7 @@ class MainActivity : AppCompatActivity(),
     override fun onTakePhoto(isAuto: Boolean) {
         val timestamp = System.currentTimeMillis()
         val taskType = if (isAuto) "handshake_event" else "manual"
-        val activity = ActivityManager.currentActivity!!.id
+        val activityId = ActivityManager.currentActivity!!.id
         val site = ActivityManager.currentActivity!!.siteIDs!!.first()
         val tag = "${site}_$timestamp"
         val path = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "MoMe")
@@ -610,7 +610,7 @@ class MainActivity : AppCompatActivity(),
         // The task record is created first; in its callback detection is suspended until the photo
         // is saved. Inside the snapshot lambda, it is the create callback's argument, so the saved
         // photo marks that task ready.
-        DBManager.GoalTask.create(photo.absolutePath, activity, site, tag, timestamp, taskType, "photo") {
+        DBManager.GoalTask.create(photo.absolutePath, activityId, site, tag, timestamp, taskType, "photo") {
             mCognitionService?.suspend()
 
             mVideoService?.snapshot(1080, 1920) {

@@ -5,7 +5,7 @@ import com.google.gson.JsonPrimitive
 
 data class ConfigItem(val key:String,
                       val internal:Boolean,
-                      val title:String, val typeInt:Int, val options:List<ConfigOption>, private val c:Any?, var listener : OnOptionChangeListener?=null){
+                      val title:String, val typeInt:Int, val options:List<ConfigOption>, private val defaultContent:Any?, var listener : OnOptionChangeListener?=null){
 
     companion object{
         fun generate(jObj:JsonObject):ConfigItem?{
@@ -69,17 +69,17 @@ data class ConfigItem(val key:String,
 
     init {
         // single-choice items keep the index of the default option
-        val c = if (mType() == Type.SINGLE){
-            val sIndex = options.indexOf(options.firstOrNull { it.key == c })
+        val c = if (type() == Type.SINGLE){
+            val sIndex = options.indexOf(options.firstOrNull { it.key == defaultContent })
             if (sIndex >= 0){
                 listOf(sIndex)
             } else null
-        } else c
+        } else defaultContent
         content = c
     }
 
-    fun mType() = Type.values()[typeInt]
-    fun isSupported() = mType() == Type.SINGLE || mType() == Type.MULTIPLE
+    fun type() = Type.values()[typeInt]
+    fun isSupported() = type() == Type.SINGLE || type() == Type.MULTIPLE
 
 
     interface OnOptionChangeListener{

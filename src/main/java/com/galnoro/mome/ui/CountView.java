@@ -114,12 +114,12 @@ public class CountView extends View {
      */
     public int getIndex() {
         int x = getScrollX();
-        float mm = Float.MAX_VALUE;
+        float minDistance = Float.MAX_VALUE;
         for (int i = 0; i < mItemX.length; i++) {
-            float m = Math.abs(mItemX[i] - x);
-            if (mm > m) {
+            float distance = Math.abs(mItemX[i] - x);
+            if (minDistance > distance) {
                 mIndex = i;
-                mm = m;
+                minDistance = distance;
             }
         }
         smoothScrollTo((int) mItemX[mIndex]);
@@ -162,26 +162,26 @@ public class CountView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // Starting hy at minus half the first label makes mItemX[0] zero, so scrollX 0 centres
+        // Starting centerX at minus half the first label makes mItemX[0] zero, so scrollX 0 centres
         // item 0. E.g. width 1080 with labels 100 and 120 px wide gives shifts 490 and 650 and
         // mItemX 0 and 170.
-        float hy = -this.mTextPaint.measureText(mItems[0]) / 2;
-        float shift = getMeasuredWidth() / 2 + hy;
+        float centerX = -this.mTextPaint.measureText(mItems[0]) / 2;
+        float shift = getMeasuredWidth() / 2 + centerX;
         for (int i = 0; i < mItems.length; i++) {
             float w = mTextPaint.measureText(mItems[i]);
             // 第i个的偏移量
             this.mItemShifts[i] = shift;
 
-            // This 60 px gap must match the one added to hy, or the snap targets drift from the
+            // This 60 px gap must match the one added to centerX, or the snap targets drift from the
             // drawn centres.
             shift += w + 60;
 
-            float dh = w / 2;
-            hy += dh;
+            float halfWidth = w / 2;
+            centerX += halfWidth;
             // 第i个的X坐标
-            this.mItemX[i] = hy;
+            this.mItemX[i] = centerX;
 
-            hy += dh + 60;
+            centerX += halfWidth + 60;
         }
         // Reapply the index after measuring, since mItemX holds only zeros until then.
         setIndex(mIndex);

@@ -52,14 +52,14 @@ class ShareDialog(context: Context) : AlertDialog(context, R.style.Dialog), View
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
-        val pankTop = findViewById<LinearLayout>(R.id.share_dialog_layout).top
+        val panelTop = findViewById<LinearLayout>(R.id.share_dialog_layout).top
         // A null event throws instead of being ignored.
         val y = event?.y?.toInt() ?: throw NullPointerException()
 
         if (event.action == MotionEvent.ACTION_UP) {
             // Only a release above the share panel's top edge dismisses; every touch is consumed
             // either way.
-            if (y < pankTop) {
+            if (y < panelTop) {
                 //点击之外的位置
                 dismiss()
             }

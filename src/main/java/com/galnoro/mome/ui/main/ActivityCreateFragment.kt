@@ -159,10 +159,10 @@ class ActivityCreateFragment : Fragment(), OnPost {
                             // parses to an object with "info".
                             val responseBody = if (errorJsonStr != null) JsonParser().parse(errorJsonStr) else null
                             if (responseBody != null && responseBody.isJsonObject && responseBody.asJsonObject.has("info")) {
-                                val errMaj = responseBody.asJsonObject.get("info")
+                                val errorInfo = responseBody.asJsonObject.get("info")
                                 // toString on a JSON string keeps its quotes, so "bad" is shown
                                 // with the quote marks.
-                                Snackbar.make(rootView!!, errMaj.toString(), Snackbar.LENGTH_SHORT).show()
+                                Snackbar.make(rootView!!, errorInfo.toString(), Snackbar.LENGTH_SHORT).show()
                             } else {
                                 Snackbar.make(rootView!!, R.string.msg_create_activity_failed, Snackbar.LENGTH_SHORT).show()
                             }

@@ -57,8 +57,8 @@ class ActivityGrantFragment : Fragment() {
         MoMeApiManager.grantActivity(code, { resp: String ->
             Snackbar.make(rootView!!, resp, Snackbar.LENGTH_LONG).show()
             mOnActivityGrant?.onGrant()
-        }) { errMaj: String ->
-            Snackbar.make(rootView!!, errMaj, Snackbar.LENGTH_LONG).show()
+        }) { errorMessage: String ->
+            Snackbar.make(rootView!!, errorMessage, Snackbar.LENGTH_LONG).show()
 
         }
 

@@ -257,11 +257,11 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
                 ci.key == "cognition_stop" -> ConfigManager.getConfigCognitionStopSelected()
                 // The unchecked cast assumes list content holds option indices. Non-list content
                 // starts with nothing selected.
-                ci.mType() == ConfigItem.Type.SINGLE || ci.mType() == ConfigItem.Type.MULTIPLE -> if (ci.content is List<*>) ci.content as List<Int> else emptyList()
+                ci.type() == ConfigItem.Type.SINGLE || ci.type() == ConfigItem.Type.MULTIPLE -> if (ci.content is List<*>) ci.content as List<Int> else emptyList()
                 else -> emptyList()
             }
             // Keyed by ConfigItem, so lookups depend on ConfigItem's equals and hashCode.
-            mConfigOptionAdapters[ci] = ConfigOptionAdapter(ci.options, selectedOptions, this@PreviewFragment, ci.mType() == ConfigItem.Type.MULTIPLE)
+            mConfigOptionAdapters[ci] = ConfigOptionAdapter(ci.options, selectedOptions, this@PreviewFragment, ci.type() == ConfigItem.Type.MULTIPLE)
         }
 
         initSubAdapter(mConfigAdapter?.firstSupportedItem())
@@ -278,8 +278,8 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
     private fun showConfigLayout(ifShow: Boolean) {
         // Returns early when the layout is already in the requested state, so a second open or
         // close does not restart the animation.
-        val nowVisibility = view!!.findViewById<View>(R.id.layout_config).visibility == View.VISIBLE
-        if (nowVisibility == ifShow) return
+        val isShowing = view!!.findViewById<View>(R.id.layout_config).visibility == View.VISIBLE
+        if (isShowing == ifShow) return
 
         if (ifShow) {
             // The show animation jumps below by the layout's own height, slides to 30 px above its
@@ -456,10 +456,10 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
                 newIcon.adjustViewBounds = true
                 newIcon.setColorFilter(Color.WHITE)
                 // icon drawables are looked up by the cognition key name
-                val resId = R.drawable::class.java.getDeclaredField("ic_cognition_$iconName")
+                val drawableField = R.drawable::class.java.getDeclaredField("ic_cognition_$iconName")
                 // The field is static, so the object passed to getInt is ignored. A key with no
                 // matching drawable makes getDeclaredField throw NoSuchFieldException.
-                newIcon.setImageResource(resId.getInt(resId))
+                newIcon.setImageResource(drawableField.getInt(drawableField))
                 view!!.findViewById<LinearLayout>(R.id.ll_start_icon_list).addView(newIcon)
             }
         }
@@ -473,8 +473,8 @@ class PreviewFragment : Fragment(), CountView.OnChangeListener, View.OnClickList
                 newIcon.layoutParams = lp
                 newIcon.adjustViewBounds = true
                 newIcon.setColorFilter(Color.WHITE)
-                val resId = R.drawable::class.java.getDeclaredField("ic_cognition_$iconName")
-                newIcon.setImageResource(resId.getInt(resId))
+                val drawableField = R.drawable::class.java.getDeclaredField("ic_cognition_$iconName")
+                newIcon.setImageResource(drawableField.getInt(drawableField))
                 view!!.findViewById<LinearLayout>(R.id.ll_stop_icon_list).addView(newIcon)
             }
         }
