@@ -106,14 +106,14 @@ open class MyApplication : Application() {
         set(value) {
             field = value
 
-            var temp: MyAccount? = null
+            var matchedAccount: MyAccount? = null
             if (value.isNotEmpty()) {
                 try {
-                    temp = accounts.single({ x -> x.name == value })
+                    matchedAccount = accounts.single({ x -> x.name == value })
                 } catch (ex: java.lang.Exception) {
                 }
             }
-            activeAccount = temp
+            activeAccount = matchedAccount
 
             this.pref!!.edit().putString(KEY_ACCOUNT, value).apply()
         }
@@ -219,8 +219,8 @@ open class MyApplication : Application() {
         val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val temperatureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE)
         sensorManager.registerListener(object : SensorEventListener {
-            override fun onSensorChanged(p0: SensorEvent?) {
-                temperatureLevel = p0!!.values[0].toInt()
+            override fun onSensorChanged(event: SensorEvent?) {
+                temperatureLevel = event!!.values[0].toInt()
             }
 
             override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
@@ -303,11 +303,11 @@ open class MyApplication : Application() {
 
         // Permit disk reads here, as the sysfs file isn't really on disk.
         val savedPolicy = StrictMode.allowThreadDiskReads()
-        var `is`: FileInputStream? = null
+        var stream: FileInputStream? = null
         try {
-            `is` = java.io.FileInputStream(file)
-            val len = `is`!!.read(mBuffer)
-            `is`!!.close()
+            stream = java.io.FileInputStream(file)
+            val len = stream!!.read(mBuffer)
+            stream!!.close()
 
             if (len > 0) {
                 var i = 0
@@ -323,9 +323,9 @@ open class MyApplication : Application() {
         } catch (e: java.io.FileNotFoundException) {
         } catch (e: java.io.IOException) {
         } finally {
-            if (`is` != null) {
+            if (stream != null) {
                 try {
-                    `is`!!.close()
+                    stream!!.close()
                 } catch (e: java.io.IOException) {
                 }
 
@@ -371,12 +371,12 @@ open class MyApplication : Application() {
             val fIn = FileInputStream(file)
             val isr = InputStreamReader(fIn)
             val bufferedReader = BufferedReader(isr)
-            var temp = bufferedReader.readLine()
+            var line = bufferedReader.readLine()
             var sb = StringBuilder()
 
-            while (temp != null) {
-                sb.append(temp + "\n")
-                temp = bufferedReader.readLine()
+            while (line != null) {
+                sb.append(line + "\n")
+                line = bufferedReader.readLine()
             }
             bufferedReader.close()
             isr.close()
@@ -389,15 +389,15 @@ open class MyApplication : Application() {
                 conf.preSharedKey = "\"" + result.passphrase + "\"";
 
                 val wifiManager = getSystemService(Context.WIFI_SERVICE) as WifiManager
-                var m = wifiManager.addNetwork(conf)
+                var addedNetworkId = wifiManager.addNetwork(conf)
                 var list = wifiManager.getConfiguredNetworks()
 
-                for (s in list) {
-                    Log.d(TAG, s.SSID)
-                    if (s.SSID != null && s.SSID == "\"" + result.ssid + "\"") {
+                for (network in list) {
+                    Log.d(TAG, network.SSID)
+                    if (network.SSID != null && network.SSID == "\"" + result.ssid + "\"") {
 
                         wifiManager.disconnect();
-                        wifiManager.enableNetwork(s.networkId, true)
+                        wifiManager.enableNetwork(network.networkId, true)
                         wifiManager.reconnect()
                     }
                 }
