@@ -59,10 +59,10 @@ class ShotButton @JvmOverloads constructor(context: Context, attrs: AttributeSet
         // The first match wins: when not recording video the status is always photo, whatever the
         // other flags say.
         currStatus = when {
-            !isRecordVideo -> 280
-            isRecording -> 279
-            isCognition -> 278
-            else -> 277
+            !isRecordVideo -> STATUS_PHOTO
+            isRecording -> STATUS_RECORDING
+            isCognition -> STATUS_COGNITION
+            else -> STATUS_NORMAL
         }
 
         when (currStatus) {

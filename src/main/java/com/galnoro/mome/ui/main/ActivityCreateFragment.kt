@@ -177,9 +177,9 @@ class ActivityCreateFragment : Fragment(), OnPost {
         super.onActivityResult(requestCode, resultCode, data)
         // Only result code 1004 with data is handled; any other result keeps the previously chosen
         // picture.
-        if (resultCode == 1004 && data != null) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS && data != null) {
             @Suppress("UNCHECKED_CAST")
-            val images = data.getSerializableExtra("extra_result_items") as ArrayList<ImageItem>
+            val images = data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS) as ArrayList<ImageItem>
             // Multi-select is off, so only the first item is used; an empty list would throw here.
             this.picture = images[0].path
             Glide.with(this).load(this.picture).into(rootView!!.findViewById<ImageView>(R.id.uppicture))
