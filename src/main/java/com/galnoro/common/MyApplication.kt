@@ -260,8 +260,7 @@ open class MyApplication : Application() {
     public val deviceStatus: String
         get() {
             updateBattery()
-            val str: String = "${temperatureLevel}°C Power: $powerLevel ${if (powerIsCharging) "Charging" else ""}"
-            return str
+            return "${temperatureLevel}°C Power: $powerLevel ${if (powerIsCharging) "Charging" else ""}"
         }
 
     val deviceStatusJson: JSONObject

@@ -79,7 +79,7 @@ object ActivityManager {
         var typeStr = pref.getString(KEY_ACT_TYPE, Activity.Types.MOMENT.value)?.toUpperCase()
         if (typeStr.isNullOrBlank()) typeStr = "MOMENT"
 
-        val act = Activity(actId,
+        currentActivity = Activity(actId,
                 pref.getString(KEY_ACT_NAME, null),
                 listSiteIDs,
                 pref.getString(KEY_ACT_ADDR, null),
@@ -88,7 +88,5 @@ object ActivityManager {
                 Activity.Types.valueOf(typeStr),
                 pref.getString(KEY_ACT_TIME, null)
         )
-
-        currentActivity = act
     }
 }

@@ -69,13 +69,12 @@ data class ConfigItem(val key:String,
 
     init {
         // single-choice items keep the index of the default option
-        val c = if (type() == Type.SINGLE){
+        content = if (type() == Type.SINGLE){
             val sIndex = options.indexOf(options.firstOrNull { it.key == defaultContent })
             if (sIndex >= 0){
                 listOf(sIndex)
             } else null
         } else defaultContent
-        content = c
     }
 
     fun type() = Type.values()[typeInt]

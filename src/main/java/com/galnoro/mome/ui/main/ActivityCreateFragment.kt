@@ -28,7 +28,6 @@ import com.lzy.imagepicker.view.CropImageView
 import com.galnoro.model.Activity
 import com.galnoro.mome.MoMeApplication
 import com.galnoro.mome.R
-import com.galnoro.mome.newservice.ApiService
 import com.galnoro.mome.newservice.RetrofitFactory
 import com.galnoro.mome.newview.base.GlideImageLoader
 import com.galnoro.mome.server.OnPost
@@ -139,11 +138,9 @@ class ActivityCreateFragment : Fragment(), OnPost {
             val nameItem = RequestBody.create(MediaType.parse("multipart/form-data"), title)
             val descItem = RequestBody.create(MediaType.parse("multipart/form-data"), description)
 
-            val service: ApiService = RetrofitFactory.service
-            val access_token = MoMeApplication.instance.access_token
             // The network call runs on the io scheduler, and the result is observed on the main
             // thread because it touches views and the host callback.
-            service.doCreateActive(access_token, nameItem, descItem, filepart).subscribeOn(Schedulers.io())
+            RetrofitFactory.service.doCreateActive(MoMeApplication.instance.access_token, nameItem, descItem, filepart).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ resp: Response<Any> ->
                         if (resp.isSuccessful) {

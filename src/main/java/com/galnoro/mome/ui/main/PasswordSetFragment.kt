@@ -135,7 +135,6 @@ class PasswordSetFragment: Fragment(), View.OnClickListener, OnPost, ISetPwd {
         }
     }
     private fun checkCodeBeforeSetPassword(){
-        val phoneNumber = this@PasswordSetFragment.phoneNumber
         val code = rootView.findViewById<EditText>(R.id.et_code).text.toString()
         val setPasswd = rootView.findViewById<EditText>(R.id.set_passwd).text.toString()
         val confirmSetPasswd = rootView.findViewById<EditText>(R.id.confirm_set_passwd).text.toString()
@@ -191,7 +190,6 @@ class PasswordSetFragment: Fragment(), View.OnClickListener, OnPost, ISetPwd {
      * at that point.
      */
     override fun doSetPwd() {
-        var phoneNumber = phoneNumber
         var pwd= rootView.findViewById<EditText>(R.id.set_passwd).text.toString()
 
         setPwdPresenter.doSetPwd(phoneNumber,pwd)
