@@ -19,7 +19,7 @@ class ActivityGrantTask : PostTask, OnPost {
     /**
      * The third argument is stored as mCode and becomes the URL path segment.
      */
-    constructor(l: OnActivityGrant, token: String, activityId: String) : this(null, token, activityId) {
+    constructor(l: OnActivityGrant, token: String, code: String) : this(null, token, code) {
         super.setCallBack(this)
         mOnActivityGrant = l
     }

@@ -28,9 +28,9 @@ class ActivityListTask : GetTask, OnPost {
     }
 
     override fun onUploadSuccess(result: JsonElement) {
-        // t is shared and set by get(). The logged time is measured from the latest get() call,
-        // not necessarily from this task's start.
-        Log.d(TAG, "GetActivityList: " + (System.currentTimeMillis() - t))
+        // startTime is shared and set by get(). The logged time is measured from the latest get()
+        // call, not necessarily from this task's start.
+        Log.d(TAG, "GetActivityList: " + (System.currentTimeMillis() - startTime))
         val list = ArrayList<Activity>()
         result.asJsonArray.forEach { jEle ->
             val jObj = jEle.asJsonObject
@@ -67,13 +67,13 @@ class ActivityListTask : GetTask, OnPost {
         /**
          * Start time of the most recent get() call, used only for the timing log.
          */
-        private var t: Long = 0
+        private var startTime: Long = 0
 
         /**
          * Builds the task and executes it immediately. The returned task is already running.
          */
         fun get(callback: OnActivityList, token: String): ActivityListTask {
-            t = System.currentTimeMillis()
+            startTime = System.currentTimeMillis()
             val task = ActivityListTask(callback, token)
             task.execute()
             return task

@@ -34,9 +34,9 @@ class CreateActivityTask(callback: OnPost?, private val mToken: String)
          * reads them.
          */
         fun create(callback: OnPost?, token: String, name: String, mark: String): CreateActivityTask{
-            val s = CreateActivityTask(callback, token)
-            s.execute(name, mark)
-            return s
+            val task = CreateActivityTask(callback, token)
+            task.execute(name, mark)
+            return task
         }
     }
 }

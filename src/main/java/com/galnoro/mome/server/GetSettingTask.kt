@@ -25,11 +25,11 @@ class GetSettingTask(listener: OnPost?, private val mActivityId: String) : GetTa
         if(!settingData.has("settings")){
             mOnSettingGot?.onGot("", "")
         }else{
-            val s = settingData["settings"].asJsonObject
-            if(!s.has("src")){
+            val settings = settingData["settings"].asJsonObject
+            if(!settings.has("src")){
                 mOnSettingGot?.onGot("", "")
             }else{
-                val src = s["src"].asJsonObject
+                val src = settings["src"].asJsonObject
                 if(src.has("provider") && src.has("url")) {
                     val provider = src["provider"].asString
                     // The "url" value is handed to the listener as host.

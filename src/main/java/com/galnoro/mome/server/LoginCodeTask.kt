@@ -15,9 +15,9 @@ class LoginCodeTask(callback: OnPost?) : PostTask(callback, dataType = DataType.
          * The second argument is sent to the server as the "code" field. Both arguments must be
          * Strings, because upload casts them.
          */
-        fun login(callback: OnPost?, phone: String, password: String): LoginCodeTask {
+        fun login(callback: OnPost?, phone: String, code: String): LoginCodeTask {
             val t = LoginCodeTask(callback)
-            t.execute(phone, password)
+            t.execute(phone, code)
             return t
         }
     }
