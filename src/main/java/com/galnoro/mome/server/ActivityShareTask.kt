@@ -20,7 +20,7 @@ class ActivityShareTask(callback: OnPost?, private val mToken: String, private v
      * Passes a null callback, then registers this task as its own callback so results go to the
      * OnActivityShared listener.
      */
-    constructor(l: OnActivityShared, token: String, activityId: String):this(null as OnPost?, token, activityId){
+    constructor(l: OnActivityShared, token: String, activityId: String):this(null, token, activityId){
         super.setCallBack(this)
         mOnActivityShared = l
     }

@@ -15,7 +15,7 @@ class AddCameraSettingTask : PostTask, OnPost {
      * Passes a null callback, then registers this task as its own callback so results go to the
      * OnCameraSet listener.
      */
-    constructor(l: OnCameraSet) : this(null as OnPost?) {
+    constructor(l: OnCameraSet) : this(null) {
         super.setCallBack(this)
         mOnCameraSet = l
     }

@@ -14,7 +14,7 @@ class GetCameraSettingTask(listener: OnPost?, private val mActivityId: String) :
      * Passes a null callback, then registers this task as its own callback so results go to the
      * OnSettingGot listener.
      */
-    constructor(l: OnSettingGot, activityId: String) : this(null as OnPost?, activityId) {
+    constructor(l: OnSettingGot, activityId: String) : this(null, activityId) {
         super.setCallBack(this)
         mOnSettingGot = l
     }

@@ -13,7 +13,7 @@ class GetSettingTask(listener: OnPost?, private val mActivityId: String) : GetTa
      * Passes a null callback, then registers this task as its own callback so results go to the
      * OnSettingGot listener.
      */
-    constructor(l: OnSettingGot, activityId: String) : this(null as OnPost?, activityId) {
+    constructor(l: OnSettingGot, activityId: String) : this(null, activityId) {
         super.setCallBack(this)
         mOnSettingGot = l
     }
