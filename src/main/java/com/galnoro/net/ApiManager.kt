@@ -121,9 +121,9 @@ object ApiManager {
         } else if (uid.startsWith("sina")) {
             type = "basketball"
         } else {
-            val _uid: List<String> = uid.split("_")
-            if (_uid.isNotEmpty()) {
-                type = _uid[0]
+            val uidParts: List<String> = uid.split("_")
+            if (uidParts.isNotEmpty()) {
+                type = uidParts[0]
             }
         }
 
