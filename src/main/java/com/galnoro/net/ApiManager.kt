@@ -270,7 +270,7 @@ object ApiManager {
         // The map entry keyed by taskId is removed only after the update call returns; if
         // event_update_task throws, the removal is skipped and nothing here catches the exception.
         GlobalScope.launch(UI) {
-            val task = event_update_task(siteId, taskId, fileNames)
+            event_update_task(siteId, taskId, fileNames)
             fileNames.remove(taskId)
         }
     }
@@ -567,7 +567,7 @@ object ApiManager {
 
         // Unlike the other calls here, any failure is logged and returned as null, so callers must
         // null-check instead of catching.
-        val ret =  when (result) {
+        return when (result) {
             is Result.Ok -> result.value
             is Result.Error -> {
                 Log.e(TAG, "HTTP error: ${result.response.message()}")
@@ -582,7 +582,6 @@ object ApiManager {
                 null
             }
         }
-        return ret
     }
 
     suspend fun getTaskStatus( taskId: String ): TasksGetStatusResponse {
