@@ -31,7 +31,7 @@ class BasketballDet: IDet {
     }
 
     override fun init(modelPath: String, confidence: Float?): Boolean {
-        val ret = detector.Init(133, modelPath, MAX_DETECT)
+        val ret = detector.Init(balldetector.D_VERBOSE, modelPath, MAX_DETECT)
         Log.d(TAG,"Detector.Init(): $ret")
         mIsInitialized = (ret == 0)
         return mIsInitialized

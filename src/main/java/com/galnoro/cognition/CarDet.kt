@@ -39,7 +39,7 @@ class CarDet: IDet {
     override fun init(modelPath: String, confidence: Float?): Boolean {
         // A null confidence falls back to 0.5.
         val conf = confidence ?: DEFAULT_CONFIDENCE
-        val ret = detector.Init(133, modelPath, MODEL_NAME, conf, MAX_DETECT)
+        val ret = detector.Init(handshakeDet.D_VERBOSE, modelPath, MODEL_NAME, conf, MAX_DETECT)
         Log.d(TAG,"Detector.Init(): $ret")
         mIsInitialized = (ret == 0)
         return mIsInitialized

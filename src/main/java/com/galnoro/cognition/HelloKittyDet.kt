@@ -24,8 +24,7 @@ class HelloKittyDet : IDet {
     }
 
     override fun init(modelPath: String, confidence: Float?): Boolean {
-        val modelType = 133
-        val ret = detector.Init(modelType, modelPath, MODEL_NAME, confidence ?: DEFAULT_CONFIDENCE, CLASS_CNT)
+        val ret = detector.Init(handshakeDet.D_VERBOSE, modelPath, MODEL_NAME, confidence ?: DEFAULT_CONFIDENCE, CLASS_CNT)
         Log.d(TAG, "Detector.Init(): $ret")
         // Only a zero return from Init counts as success.
         mIsInitialized = ret == 0
