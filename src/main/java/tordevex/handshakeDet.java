@@ -28,7 +28,7 @@ public class handshakeDet {
     public static final int D_INFO = 132;
     public static final int D_VERBOSE = 133;
 
-    public native int Init(int width, String cfg, String model, float fthresh, int flags);
+    public native int Init(int logLevel, String cfg, String model, float fthresh, int flags);
     public native int Destroy();
     public native int Execute(Bitmap frame);
     public native int Extract(int[] scores, int[] left, int[] top, int[] width, int[] height, float[] x_centers, int nDetections);

@@ -30,7 +30,7 @@ public class balldetector {
      */
     public static final int CHECK_CAMERA_OR_VIRTUAL_WALL_POSITION = -1;
 
-    public native int Init(int width, String model, int C_Virtual_CH_BOUND);
+    public native int Init(int logLevel, String model, int C_Virtual_CH_BOUND);
     public native int Destroy();
     public native int Execute(Bitmap frame, int[] playerPosition_FOVPixelCoord);
     public native int Extract(int[] scores, int[] left, int[] top, int[] width, int[] height);
