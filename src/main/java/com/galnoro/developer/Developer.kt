@@ -123,7 +123,7 @@ object Developer {
 
     //从oss数据验证模型的识别结果
     fun verifyFromOss(modelPath: String,
-                      onVerified: (dirResultMap : Map<String, List<DetectedObject>>, total: Int) -> Unit = {_,_-> }) {
+                      onVerified: (dirResultMap : Map<String, List<DetectedObject>>, failed: Int) -> Unit = {_,_-> }) {
         mApp.get()?.apply {
             CognitionVerification.runVerify(this, modelPath, onVerified)
         }

@@ -63,8 +63,8 @@ class VerifyFragment : Fragment(), View.OnClickListener {
 
                     // Each map entry becomes one block of text. For example, key "a" with objects
                     // cat 0.873 and dog 0.5 gives "a: \n\t\tcat(0.87), \n\t\tdog(0.50)\n\n".
-                    Developer.verifyFromOss(it) { map: Map<String, List<DetectedObject>>, status ->
-                        var resultStr = "Download Failed: $status\n"
+                    Developer.verifyFromOss(it) { map: Map<String, List<DetectedObject>>, failed ->
+                        var resultStr = "Download Failed: $failed\n"
 
                         for((key, value) in map){
                             val resultSingle = "$key: ${value.joinToString {
