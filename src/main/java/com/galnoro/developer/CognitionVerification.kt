@@ -34,13 +34,13 @@ object CognitionVerification {
      */
     private fun copyAssetsModels(context: Context, dst: String) {
         val assetManager = context.assets
-        var ss: Array<String>? = null
+        var files: Array<String>? = null
         try {
-            ss = assetManager.list("models")
+            files = assetManager.list("models")
         } catch (e: IOException) {
             Log.e("tag", e.message)
         }
-        ss!!.forEach {
+        files!!.forEach {
             FileUtil.copyAsset(assetManager, "models/" + it, "$dst/$it")
         }
     }
