@@ -62,9 +62,9 @@ object FileUtil {
 
 
     fun saveBitmap(bitmap: Bitmap, path: String) {
-        val filePath = File(path)
+        val file = File(path)
         try {
-            val fos = FileOutputStream(filePath)
+            val fos = FileOutputStream(file)
             // Quality 100 is the highest JPEG quality setting.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.close()

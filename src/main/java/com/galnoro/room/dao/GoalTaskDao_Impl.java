@@ -198,10 +198,10 @@ public class GoalTaskDao_Impl implements GoalTaskDao {
   }
 
   @Override
-  public void update(GoalTaskEntity goalTaskEntity) {
+  public void update(GoalTaskEntity task) {
     __db.beginTransaction();
     try {
-      __updateAdapterOfGoalTaskEntity.handle(goalTaskEntity);
+      __updateAdapterOfGoalTaskEntity.handle(task);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -209,11 +209,11 @@ public class GoalTaskDao_Impl implements GoalTaskDao {
   }
 
   @Override
-  public void update(List<GoalTaskEntity> goalTaskEntity) {
+  public void update(List<GoalTaskEntity> tasks) {
     __db.beginTransaction();
     try {
       // All entities are updated in one transaction, so either every row changes or none does.
-      __updateAdapterOfGoalTaskEntity.handleMultiple(goalTaskEntity);
+      __updateAdapterOfGoalTaskEntity.handleMultiple(tasks);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -324,13 +324,13 @@ public class GoalTaskDao_Impl implements GoalTaskDao {
   }
 
   @Override
-  public GoalTaskEntity pop(int type) {
+  public GoalTaskEntity pop(int status) {
     // Only reads: the matched row is neither deleted nor given a new status. Without ORDER BY,
     // which matching row comes back is not defined.
     final String _sql = "SELECT * from goalTask where status = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, type);
+    _statement.bindLong(_argIndex, status);
     final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfStatus = _cursor.getColumnIndexOrThrow("status");
@@ -439,12 +439,12 @@ public class GoalTaskDao_Impl implements GoalTaskDao {
   }
 
   @Override
-  public List<GoalTaskEntity> getAll(int type) {
-    // Returns every row whose status equals type, in no defined order.
+  public List<GoalTaskEntity> getAll(int status) {
+    // Returns every row whose status equals the given one, in no defined order.
     final String _sql = "SELECT * from goalTask where status = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, type);
+    _statement.bindLong(_argIndex, status);
     final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfStatus = _cursor.getColumnIndexOrThrow("status");
