@@ -302,7 +302,7 @@ class Camera2EncodeDevice(context: Context) : EncodeDevice() {
         }
     }
 
-    override fun originalRecordStart(orientOffset: Int, path: String, duration: Int, onStarted: () -> Unit, onDuration: (currDurationSec: Long, totalDurationSec: Long) -> Unit) {
+    override fun originalRecordStart(orientOffset: Int, path: String, duration: Int, onStarted: () -> Unit, onDuration: (start: Long, end: Long) -> Unit) {
         TODO("not implemented")
     }
 

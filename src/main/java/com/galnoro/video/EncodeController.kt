@@ -129,13 +129,13 @@ class EncodeController : EncodeDevice.DeviceCallback {
     }
 
     fun recordVideoStart(
-        orientation: Int,
+        orientOffset: Int,
         path: String,
         duration: Int = 0,
         onStarted: () -> Unit,
         onDuration: (start: Long, end: Long) -> Unit,
     ) {
-        mDevice!!.originalRecordStart(orientation, path, duration, onStarted, onDuration)
+        mDevice!!.originalRecordStart(orientOffset, path, duration, onStarted, onDuration)
     }
 
     fun recordVideoCancel(onCanceled: () -> Unit) {

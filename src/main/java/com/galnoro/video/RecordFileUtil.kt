@@ -176,13 +176,13 @@ object RecordFileUtil {
         val bufferedFrames: ArrayList<VideoFrame> = loadFrames(startTime, duration)
 
         var firstTime = 0L
-        var startTs = 0L
+        var shiftUs = 0L
         var endTs = 0L
         if (bufferedFrames.size > 0){
             firstTime = bufferedFrames.first().timeUs
             // Offset in microseconds from the requested start to the first kept key frame. It is
             // zero when nothing was loaded.
-            startTs = bufferedFrames[0].timeUs - startTime
+            shiftUs = bufferedFrames[0].timeUs - startTime
             endTs = bufferedFrames.last().timeUs
 
         }
@@ -227,6 +227,6 @@ object RecordFileUtil {
         }
 
         // The shift is passed in milliseconds.
-        return VideoFile(outputFile, firstTime, endTs, startTs/1000)
+        return VideoFile(outputFile, firstTime, endTs, shiftUs/1000)
     }
 }

@@ -249,17 +249,17 @@ class VideoProcessService : Service() {
     ) {
         val outputPath = outputFile.absolutePath
 
-        // The last VideoFile field is endTime - startTime. For example, a start of 1000 and an end
-        // of 4000 give 3000.
+        // The last VideoFile field is recordStart - startTime. For example, a start of 1000 and a
+        // recordStart of 4000 give 3000.
         mEncodeController!!.recordVideoStart(
             orientOffset, outputPath, duration, started
-        ) { endTime, length ->
+        ) { recordStart, recordEnd ->
             callback(
                 VideoFile(
                     outputFile,
-                    endTime,
-                    length,
-                    endTime - startTime
+                    recordStart,
+                    recordEnd,
+                    recordStart - startTime
                 )
             )
         }

@@ -42,25 +42,25 @@ class EncodeRecorder(l: OnRecordListener?) : AbstractRecorder(l) {
             mListener?.onCancel()
             return
         }
-        val lastTimestamp = System.currentTimeMillis()
+        val timeMillis = System.currentTimeMillis()
         val logicType = if (isAuto) "handshake_event" else "manual"
         val activityId = ActivityManager.currentActivity!!.id
-        // Only the first site id is used; it also prefixes the timestamp key.
+        // Only the first site id is used; it also prefixes the task id.
         val siteId = ActivityManager.currentActivity!!.siteIDs!!.first()
-        val timestamp = siteId + "_" + lastTimestamp
+        val taskId = siteId + "_" + timeMillis
         val position = (ActivityManager.mCamPosition ?: 0)
         val partDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "MoMe")
         partDir.mkdirs()
 
-        val fileName = timestamp + "_" + position + "_" + MoMeApplication.instance.currentDeviceId + ".mp4"
+        val fileName = taskId + "_" + position + "_" + MoMeApplication.instance.currentDeviceId + ".mp4"
         val filePath = File(partDir, fileName).absolutePath
         // The task start is set 7 s before the press, e.g. a press at 100,000 ms stores 93,000.
         DBManager.GoalTask.create(
             filePath,
             activityId,
             siteId,
-            timestamp,
-            lastTimestamp - 7000,
+            taskId,
+            timeMillis - 7000,
             logicType,
             "moment"
         )
