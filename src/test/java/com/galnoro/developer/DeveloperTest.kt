@@ -215,13 +215,13 @@ class DeveloperTest {
 
         // A file server that answers with no body (a 304) gets a failed upload
         val server = TestHost.AnswerOnce("HTTP/1.1 304 Not Modified\r\n\r\n")
-        val failed = CopyOnWriteArrayList<String>()
+        val outcomes = CopyOnWriteArrayList<String>()
         HttpFile.upload(server.root.removePrefix("http://"), File(ext, "mome/up2.txt").apply { writeText("again") }, "k", "up.txt", "t", object : FileTransferListener {
-            override fun onSuccess(key: String) { failed += "success" }
+            override fun onSuccess(key: String) { outcomes += "success" }
             override fun onProcess(key: String, currSize: Long, totalSize: Long) {}
-            override fun onFailed(key: String, message: String) { failed += message }
+            override fun onFailed(key: String, message: String) { outcomes += message }
         })
-        assertTrue(TestHost.waitFor { looper.idle(); failed.isNotEmpty() })
-        assertEquals(listOf("Not Modified"), failed)
+        assertTrue(TestHost.waitFor { looper.idle(); outcomes.isNotEmpty() })
+        assertEquals(listOf("Not Modified"), outcomes)
     }
 }

@@ -332,10 +332,10 @@ class PreviewTest {
     fun aMulticamActivityShowsAndStoresTheCameraPosition() {
         val label = { n: Int -> app.getString(R.string.label_cam_str, n) }
         // The buffered device of MULTICAM needs EGL and a hardware encoder: entered without the camera.
-        val before = { id: String -> TestHost.post("/activity/add_camera_setting", """{"activity_id":"$id","position":1,"deviceId":"${StatusCollector.deviceId}"}""") }
+        val placeAtPosition1 = { id: String -> TestHost.post("/activity/add_camera_setting", """{"activity_id":"$id","position":1,"deviceId":"${StatusCollector.deviceId}"}""") }
         open(""","type":"multicam"""", grant = false)
         val id = ActivityManager.currentActivity!!.id
-        before(id)
+        placeAtPosition1(id)
         main.pause().resume()
         until { v<TextView>(R.id.tv_cam_num).text == label(1) }
         assertEquals(View.VISIBLE, v<View>(R.id.tv_cam_num).visibility)
