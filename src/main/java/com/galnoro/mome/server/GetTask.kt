@@ -92,7 +92,7 @@ abstract class GetTask(callback: OnPost?, private val serverType: ServerType = S
         try {
             // Reading responseCode sends the request. A status other than 200 is read from
             // errorStream.
-            if (connection.responseCode != 200) {
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 // No body gives no error stream; it reads as empty.
                 val `in` = connection.errorStream ?: "".byteInputStream()
                 val br = BufferedReader(InputStreamReader(`in`, "UTF-8"))

@@ -198,7 +198,7 @@ abstract class PostTask(
 
         try {
             //Read the response and store it into a string.
-            if(connection.responseCode == 200) {
+            if(connection.responseCode == HttpURLConnection.HTTP_OK) {
 
                 val inputStream = connection.getInputStream()
                 val br = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
