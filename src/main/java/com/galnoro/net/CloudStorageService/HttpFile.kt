@@ -160,7 +160,7 @@ object HttpFile {
             try {
                 val sb = StringBuilder()
                 // A non-200 status yields a failure carrying the server's status message.
-                if (connection.responseCode != 200) {
+                if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                     // No body (a 204 or 304, say) gives no error stream.
                     val isr = connection.errorStream ?: "".byteInputStream()
                     val br = BufferedReader(InputStreamReader(isr, "UTF-8"))
