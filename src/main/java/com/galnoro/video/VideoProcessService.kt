@@ -249,7 +249,7 @@ class VideoProcessService : Service() {
     ) {
         val outputPath = outputFile.absolutePath
 
-        // The last VideoFile field is recordStart - startTime. For example, a start of 1000 and a
+        // The last VideoFile field is recordStart - startTime. For example, a startTime of 1000 and a
         // recordStart of 4000 give 3000.
         mEncodeController!!.recordVideoStart(
             orientOffset, outputPath, duration, started
