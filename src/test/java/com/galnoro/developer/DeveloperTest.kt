@@ -177,7 +177,7 @@ class DeveloperTest {
             put.requestMethod = "PUT"
             put.doOutput = true
             put.outputStream.use { out -> out.write(png()) }
-            assertEquals(200, put.responseCode)
+            assertEquals(HttpURLConnection.HTTP_OK, put.responseCode)
         }
         val view = tools(0).page<VerifyFragment>()
         view.click(R.id.btn_start)

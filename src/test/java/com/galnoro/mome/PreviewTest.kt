@@ -35,6 +35,7 @@ import com.galnoro.model.Activity
 import com.galnoro.model.ActivityManager
 import com.galnoro.mome.record.NativeRecorder
 import com.galnoro.mome.model.ConfigItem
+import com.galnoro.mome.ui.ShotButton
 import com.galnoro.mome.ui.main.ConfigAdapter
 import com.galnoro.mome.ui.main.PreviewFragment
 import com.galnoro.room.database.GalnoroAppDataBase
@@ -219,11 +220,11 @@ class PreviewTest {
         val dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
         assertTrue(rec.outputPath.matches(Regex("$dcim/MoMe/s1_\\d+_0_${app.currentDeviceId}\\.mp4")))
         assertEquals(10000, rec.maxDuration)
-        assertEquals(279, recordStatus())
+        assertEquals(ShotButton.STATUS_RECORDING, recordStatus())
         main.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)
         until { tasks().any { it.getString("fileKey") == File(rec.outputPath).name } }
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.state)
-        assertEquals(277, recordStatus())
+        assertEquals(ShotButton.STATUS_NORMAL, recordStatus())
         // Auto record is off: detection stays suspended, and the preview says so
         assertEquals(false, ReflectionHelpers.getStaticField<Boolean>(PreviewFragment::class.java, "isDetecting"))
 
@@ -232,7 +233,7 @@ class PreviewTest {
         val limited = recording()
         limited.infoListener.onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0)
         until { tasks().any { it.getString("fileKey") == File(limited.outputPath).name } }
-        assertEquals(277, recordStatus())
+        assertEquals(ShotButton.STATUS_NORMAL, recordStatus())
         video.get().recordVideoStop()
     }
 
@@ -275,7 +276,7 @@ class PreviewTest {
         waitShown(R.string.msg_swap_failed_because_recording)
         assertEquals(DeviceType.CAMERA_NO_ENCODE, video.get().currentDeviceType())
         v<View>(R.id.btn_record).performClick()
-        until { recordStatus() == 277 }
+        until { recordStatus() == ShotButton.STATUS_NORMAL }
         // The buffered device opens the front camera, then needs EGL and a hardware encoder, which the host lacks.
         runCatching { v<View>(R.id.tv_record_backward).performClick() }
         assertEquals(DeviceType.CAMERA_FRONT_ONLY, video.get().currentDeviceType())

@@ -172,7 +172,7 @@ class LoginTest {
         assertEquals(NewLoginActivity::class.java.name, toCode.opens())
         assertTrue(toCode.flags and Intent.FLAG_ACTIVITY_NO_HISTORY != 0)
         val code = open(NewLoginActivity::class.java, toCode)
-        assertEquals(1, MainActivity.login_by)
+        assertEquals(MainActivity.LOGIN_BY_PHONE_CODE, MainActivity.login_by)
         code.click(R.id.btn_login_by_code)
         assertEquals(LoginByPhonePwdActivity::class.java.name, code.next().opens())
     }
