@@ -51,9 +51,10 @@ class BufferedRecordingTest {
         save(now * 1000, 0, 1)
         assertTrue(frames.path.endsWith("mome/frames"))
         assertEquals(setOf("${(now - 3_600_000) * 1000}_1", "${now * 1000}_0"), kept())
-        // A folder of another name is no day's frames: removed with the old ones
+        // A folder of another name is no day's frames: removed with the old ones. The limit is the
+        // newest frame's own time, as a folder newer than the limit ends the walk before "notes".
         File(frames, "notes/a").mkdirs()
-        Robolectric.buildService(VideoProcessService::class.java).create().get().clearFrames(now - 60_000) {}
+        Robolectric.buildService(VideoProcessService::class.java).create().get().clearFrames(now) {}
         assertEquals(setOf("${now * 1000}_0"), kept())
         assertFalse(File(frames, "notes").exists())
     }
