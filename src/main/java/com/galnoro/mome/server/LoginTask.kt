@@ -7,8 +7,8 @@ import java.io.IOException
 
 /**
  * Login task
+ * The body is JSON alone (RAW), with no form boundary after it.
  */
-// The body is JSON alone (RAW), with no form boundary after it.
 class LoginTask(callback: OnPost?) : PostTask(callback, dataType = DataType.RAW) {
     companion object {
         /**

@@ -7,8 +7,8 @@ import java.io.IOException
 
 /**
  * MakePassword task
+ * The body is JSON alone (RAW), with no form boundary after it.
  */
-// The body is JSON alone (RAW), with no form boundary after it.
 class MakePasswdTask(callback: OnPost?) : PostTask(callback, dataType = DataType.RAW) {
     companion object {
         /**
