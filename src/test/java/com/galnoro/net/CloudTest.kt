@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.URL
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Uploads through MainActivity's upload receiver, and the socket, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -163,7 +163,7 @@ class CloudTest {
         openMain()
         assertTrue(TestHost.waitFor { emit("isAlive", """{"deviceId":"$me"}"""); emitted("imAlive").length() > 0 })
         Thread.sleep(500)
-        val got = Collections.synchronizedList(mutableListOf<Any>())
+        val got = CopyOnWriteArrayList<Any>()
         val subs = listOf(Bus.observe<OnGoalEvent>().subscribe { got += it }, Bus.observe<OnRemoteShot>().subscribe { got += it })
 
         val before = emitted("imAlive").length()
